@@ -1,0 +1,52 @@
+package dev.dorravo.visual.config
+
+/**
+ * Most fields default to null, so an omitted field stays null, not false or zero. Only
+ * hangingSway, windEnabled, windTrails, windDebug, playerBump and windIntensity (35) have concrete
+ * defaults. No integer field is range-checked here, so negative or oversized values pass through
+ * unchanged.
+ */
+data class VisualConfigData(
+    val uiAnimations: Boolean? = null,
+    val uiGlow: Boolean? = null,
+    val hangingSway: Boolean = true,
+    val hangingLanterns: Boolean? = null,
+    val hangingChains: Boolean? = null,
+    val hangingSigns: Boolean? = null,
+    val hangingVines: Boolean? = null,
+    val dynamicLight: Boolean? = null,
+    val windEnabled: Boolean = true,
+    val windTrails: Boolean = true,
+    val windDebug: Boolean = false,
+    val playerBump: Boolean = true,
+    val windIntensity: Int = 35,
+    val solidCollision: Boolean? = null,
+    val hangingBlocks: Boolean? = null,
+    val passThroughHanging: Boolean? = null,
+    val hangingGrab: Boolean? = null,
+    val arrowSway: Boolean? = null,
+    val bannerCloth: Boolean? = null,
+    val bannerWind: Int? = null,
+    val bannerQuality: Int? = null,
+    val bannerGrid: Int? = null,
+    val vineQuality: Int? = null,
+    val vineGrid: Int? = null,
+    val grassPhysics: Boolean? = null,
+    val grassWind: Boolean? = null,
+    val particleWind: Boolean? = null,
+    val particleEntities: Boolean? = null,
+    val ambientScatter: Boolean? = null,
+    val fireflyFlee: Boolean? = null,
+    val breathSteam: Boolean? = null,
+    val heatHaze: Boolean? = null,
+    val volumetricFire: Boolean? = null,
+    val fireDistance: Int? = null,
+    val localFog: Boolean? = null,
+    val cinematicExplosions: Boolean? = null,
+    val explosionQuality: Int? = null,
+    val lodNear: Int? = null,
+    val lodMid: Int? = null,
+    val lodFar: Int? = null,
+    val drawMax: Int? = null,
+    val shadowMax: Int? = null
+)
