@@ -24,10 +24,10 @@ object BlastImpulse {
     fun grassRadius(explosionRadius: Float): Float =
         (explosionRadius * 2.4f).coerceAtLeast(5.5f).coerceAtMost(RADIUS + 1.5f)
 
-    fun hangingRadius(explosionRadius: Float): Float = explosionRadius.coerceIn(0f, RADIUS)
+    fun hangingBlastRadius(explosionRadius: Float): Float = explosionRadius.coerceIn(0f, RADIUS)
 
     fun hangingImpulse(explosionRadius: Float): Float =
-        if (explosionRadius <= 0.25f) 0f else MAX * (hangingRadius(explosionRadius) / RADIUS)
+        if (explosionRadius <= 0.25f) 0f else MAX * (hangingBlastRadius(explosionRadius) / RADIUS)
 
     fun grassPower(age: Int, life: Int = GRASS_LIFE): Float {
         // Ages outside 0 until life, or any life of zero or less, give zero.
@@ -35,4 +35,10 @@ object BlastImpulse {
         val t = 1f - age.toFloat() / life
         return t * t
     }
+
+    /**
+     * Grass power decays every tick while any blast is live, so the uploaded blast data is stale
+     * whenever [liveBlasts] is above zero.
+     */
+    fun gpuDirty(liveBlasts: Int): Boolean = liveBlasts > 0
 }

@@ -93,7 +93,7 @@ object FireDraw {
             val attach = FireMath.unpackSlotAttach(slotBits)
             // Viento efectivo: micro-viento local del emisor; si hay calma local, brisa global.
             // Más el empuje radial de explosiones.
-            val local = ClientWind.at(x, y, z)
+            val local = ClientWind.at(x.toDouble(), y.toDouble(), z.toDouble())
             var wx = 0f
             var wz = 0f
             // With wind disabled, only the blast push bends the flame.
@@ -131,7 +131,7 @@ object FireDraw {
             val x = acc.particleX.toFloat()
             val y = acc.particleY.toFloat()
             val z = acc.particleZ.toFloat()
-            val local = ClientWind.at(x, y, z)
+            val local = ClientWind.at(x.toDouble(), y.toDouble(), z.toDouble())
             var wx = 0f
             var wz = 0f
             if (VisualConfig.windEnabled()) {

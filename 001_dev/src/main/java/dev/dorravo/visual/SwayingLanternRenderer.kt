@@ -222,7 +222,7 @@ public object SwayingLanternRenderer {
                             // negated vector is +Y, and the rotation is the identity.
                             tmpDir.negate()
                             tmpQuat.identity().rotationTo(up, tmpDir)
-                            hfRotate(pose, tmpQuat)
+                            pose.hfRotate(tmpQuat)
                             // Together with the mount translation, this puts the centre of the
                             // model's top face at the payload top point, so the block hangs below
                             // it.
@@ -248,7 +248,7 @@ public object SwayingLanternRenderer {
                             tmpDir.set(dx, dy, dz)
                             if (tmpDir.lengthSquared() < 1e-8f) tmpDir.set(0f, 1f, 0f) else tmpDir.normalize()
                             tmpQuat.identity().rotationTo(up, tmpDir)
-                            hfRotate(pose, tmpQuat)
+                            pose.hfRotate(tmpQuat)
                             // The Y scale is the rest length, so a rest of 0.8 draws the model 0.8
                             // blocks tall, centred on the midpoint by the next translate.
                             pose.scale(1f, length, 1f)
@@ -284,7 +284,7 @@ public object SwayingLanternRenderer {
                             tmpDir.set(lx, ly, lz)
                             if (tmpDir.lengthSquared() < 1e-8f) tmpDir.set(0f, 1f, 0f) else tmpDir.normalize()
                             tmpQuat.identity().rotationTo(up, tmpDir)
-                            hfRotate(pose, tmpQuat)
+                            pose.hfRotate(tmpQuat)
                             pose.scale(1f, len, 1f)
                             pose.translate(-0.5, -0.5, -0.5)
                         }
@@ -392,7 +392,7 @@ public object SwayingLanternRenderer {
         // Angles of 1e-5 rad or less count as no swing, and the rotation is skipped.
         if (kotlin.math.abs(angle) > 1e-5f) {
             tmpQuat.identity().rotationAxis(angle, hingeX, 0f, hingeZ)
-            hfRotate(pose, tmpQuat)
+            pose.hfRotate(tmpQuat)
         }
         // The model is offset so its hinge pivot height py sits on the pivot.
         pose.translate(-0.5, -py.toDouble(), -0.5)
@@ -402,7 +402,7 @@ public object SwayingLanternRenderer {
     private fun addLight(state: BlockState, mx: Float, my: Float, mz: Float, pos: BlockPos) {
         val em = lightEmission(state)
         // Only emissive blocks add a light.
-        if (em > 0) SwayLights.add(mx, my, mz, pos.x, pos.y, pos.z, em, state)
+        if (em > 0) SwayLights.add(mx.toDouble(), my.toDouble(), mz.toDouble(), pos.x, pos.y, pos.z, em, state)
     }
 
     /**
@@ -516,7 +516,7 @@ public object SwayingLanternRenderer {
         if (tmpDir.lengthSquared() < 1e-8f) tmpDir.set(0f, -1f, 0f) else tmpDir.normalize()
         tmpDir.negate()
         tmpQuat.identity().rotationTo(up, tmpDir)
-        hfRotate(pose, tmpQuat)
+        pose.hfRotate(tmpQuat)
         pose.translate(-0.5, -1.0, -0.5)
     }
 }

@@ -3,7 +3,7 @@ package dev.dorravo.visual
 /** Локальная система координат рендера: начало (ox, oy, oz) и оси X (xx, xy, xz),
  *  Y (yx, yy, yz), Z (zx, zy, zz) в мировых координатах.
  *  Вырожденная ось (квадрат длины не больше 1e-12) даёт 0 в локальной координате. */
-internal data class BannerClothFrame(
+data class BannerClothFrame(
     val ox: Float, val oy: Float, val oz: Float,
     val xx: Float, val xy: Float, val xz: Float,
     val yx: Float, val yy: Float, val yz: Float,

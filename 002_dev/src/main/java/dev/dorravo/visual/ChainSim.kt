@@ -2,7 +2,7 @@ package dev.dorravo.visual
 
 /** Сим состояние цепи: позиции узлов (x, y, z), второй набор позиций (px, py, pz)
  *  и длины покоя звеньев. */
-internal class ChainSim(
+class ChainSim(
     val x: FloatArray,
     val y: FloatArray,
     val z: FloatArray,

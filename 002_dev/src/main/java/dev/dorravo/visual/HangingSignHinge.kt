@@ -262,7 +262,7 @@ object HangingSignHinge {
     /** World AABB of the posed board corners, padded horizontally by [skin]. */
     fun boardHull(
         originX: Float, originY: Float, originZ: Float, pivotYLocal: Float, angle: Float,
-        axisX: Float, axisZ: Float, skin: Float = BOARD_HULL_SKIN, yaw: Float = 0f,
+        axisX: Float, axisZ: Float, skin: Float = BOARD_HULL_SKIN, modelYaw: Float = 0f,
     ): FloatArray {
         val chain = chainAngle(angle)
         var tminX = Float.POSITIVE_INFINITY; var tminY = Float.POSITIVE_INFINITY; var tminZ = Float.POSITIVE_INFINITY
@@ -270,7 +270,7 @@ object HangingSignHinge {
         for (x in floatArrayOf(BOARD_MIN_X, BOARD_MAX_X)) {
             for (y in floatArrayOf(0f, BOARD_TOP)) {
                 for (z in floatArrayOf(BOARD_MIN_Z, BOARD_MAX_Z)) {
-                    val p = boardPointWorld(x, y, z, originX, originY, originZ, pivotYLocal, chain, angle, axisX, axisZ, yaw)
+                    val p = boardPointWorld(x, y, z, originX, originY, originZ, pivotYLocal, chain, angle, axisX, axisZ, modelYaw)
                     tminX = min(tminX, p[0])
                     tminY = min(tminY, p[1])
                     tminZ = min(tminZ, p[2])

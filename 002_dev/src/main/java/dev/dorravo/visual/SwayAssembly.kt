@@ -31,6 +31,9 @@ data class SwayAssembly(
     /** Chains and vines hang as ropes. */
     fun rope(): Boolean = kind == SwayKind.CHAIN || kind == SwayKind.VINE
 
+    /** Foliage bodies: hanging vines and climbing stalks. */
+    fun leafy(): Boolean = kind == SwayKind.VINE || kind == SwayKind.STALK
+
     /** Wind sampling point: a hung VINE uses its top part (height from the vine span),
      *  every other kind the anchor cell center. */
     fun windX(): Double = if (kind == SwayKind.VINE && ordered.isNotEmpty()) ordered.first().x + 0.5 else lantern.x + 0.5

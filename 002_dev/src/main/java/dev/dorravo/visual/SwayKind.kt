@@ -1,4 +1,4 @@
 package dev.dorravo.visual
 
 /** What kind of body a hanging assembly is. */
-enum class SwayKind { LANTERN, CHAIN, VINE, PAYLOAD }
+enum class SwayKind { LANTERN, CHAIN, VINE, PAYLOAD, STALK }

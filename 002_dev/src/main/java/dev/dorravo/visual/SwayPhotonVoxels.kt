@@ -140,8 +140,8 @@ object SwayPhotonVoxels {
                 val wx = SwayLights.emitterX(idx) + 0.5
                 val wy = SwayLights.emitterY(idx) + 0.5
                 val wz = SwayLights.emitterZ(idx) + 0.5
-                val leaf = SwayVoxelMath.index(wx, wy, wz, cam.x, cam.y, cam.z, look.x(), look.y(), look.z(), size, true)
-                val underfoot = SwayVoxelMath.index(wx, wy, wz, cam.x, cam.y, cam.z, look.x(), look.y(), look.z(), size, false)
+                val leaf = SwayVoxelMath.index(wx, wy, wz, cam.x, cam.y, cam.z, look.x().toDouble(), look.y().toDouble(), look.z().toDouble(), size, true)
+                val underfoot = SwayVoxelMath.index(wx, wy, wz, cam.x, cam.y, cam.z, look.x().toDouble(), look.y().toDouble(), look.z().toDouble(), size, false)
                 // Uses the leaf index when it lands inside the volume and the underfoot index
                 // otherwise; the emitter is dropped if neither fits.
                 val chosen = if (SwayVoxelMath.inVolume(leaf, size)) leaf else underfoot

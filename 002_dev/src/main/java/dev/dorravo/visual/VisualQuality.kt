@@ -31,9 +31,9 @@ enum class VisualQuality {
             OFF to VisualQualityPreset(
                 8, 16, 24, 1, 1, 4, 2, 0, 0,
                 false, false, false, false, false, false, false,
-                dynamicLight = false, holdingFire = false, explosionLight = false, waterWake = false,
-                waterFoam = false, breathSteam = false, heatHaze = false, arrowSway = false,
-                ambientScatter = false, fireflies = false, fireflyFlee = false, shoreFoam = false,
+                windEnabled = false, hangingSway = false, bannerCloth = false,
+                breathSteam = false, heatHaze = false, arrowSway = false,
+                ambientScatter = false, fireflyFlee = false,
             ),
             LOW to VisualQualityPreset(
                 8, 16, 24, 1, 1, 8, 4, 20, 40,

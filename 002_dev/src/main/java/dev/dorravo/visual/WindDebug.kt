@@ -64,12 +64,12 @@ object WindDebug {
     }
 
     /** Включён ли сейчас режим отладки. */
-    fun enabled(): Boolean = VisualConfig.windDebug
+    fun enabled(): Boolean = VisualConfig.windDebug()
 
     /** Задаёт режим явно; пишет в оверлей только при реальном изменении. */
     fun setEnabled(value: Boolean, client: Minecraft? = Minecraft.getInstance()) {
-        if (VisualConfig.windDebug == value) return
-        VisualConfig.windDebug = value
+        if (VisualConfig.windDebug() == value) return
+        VisualConfig.setWindDebug(value)
         val text =
             if (value) "Отладка ветра: вкл"
             else "Отладка ветра: выкл"
@@ -78,16 +78,16 @@ object WindDebug {
     }
 
     /** Переключает режим. */
-    fun toggle(client: Minecraft) = setEnabled(!VisualConfig.windDebug, client)
+    fun toggle(client: Minecraft) = setEnabled(!VisualConfig.windDebug(), client)
 
     /** 3D-стрелка ветра перед камерой и поток-линии у игрока. */
     fun submit(poseStack: PoseStack, collector: SubmitNodeCollector, cam: Vec3, partial: Float) {
-        if (!VisualConfig.windDebug) return
+        if (!VisualConfig.windDebug()) return
         val client = Minecraft.getInstance()
         val player = client.player ?: return
 
         val wind = ClientWind.atPlayer() // ветер у игрока
-        val global = ClientWind.global() // общий ветер (улица)
+        val global = ClientWind.world() // общий ветер (улица)
         // При заметном ветре у игрока — его направление, иначе — общий ветер.
         val dir = if (wind.strength > 0.03f) wind else global
         tmpDir.set(dir.dirX, dir.dirY, dir.dirZ)
@@ -117,9 +117,9 @@ object WindDebug {
 
         // drawArrow перезаписал tmpDir — возвращаем направление для потока.
         tmpDir.set(wx, wy, wz)
-        val px = Mth.lerp(partial, player.xo, player.x)
-        val py = Mth.lerp(partial, player.yo, player.y)
-        val pz = Mth.lerp(partial, player.zo, player.z)
+        val px = Mth.lerp(partial.toDouble(), player.xo, player.x)
+        val py = Mth.lerp(partial.toDouble(), player.yo, player.y)
+        val pz = Mth.lerp(partial.toDouble(), player.zo, player.z)
         drawStream(poseStack, collector, cam, px, py + 1.2, pz, dir)
     }
 
@@ -261,7 +261,7 @@ object WindDebug {
      *  • строка о блоке под прицелом, если есть
      */
     private fun hud(graphics: GuiGraphicsExtractor, tickCounter: DeltaTracker) {
-        if (!VisualConfig.windDebug) return
+        if (!VisualConfig.windDebug()) return
         val client = Minecraft.getInstance()
         val player = client.player ?: return
         if (client.gui.hud.isHidden()) return
@@ -269,7 +269,7 @@ object WindDebug {
 
         // Ветер у игрока, общий ветер (улица) и замер укрытия вокруг игрока.
         val windJust = ClientWind.atPlayer()
-        val street = ClientWind.global()
+        val street = ClientWind.world()
         val readout = ClientWind.playerProbe()
         val stance = WindShelterMath.place(ClientWind.playerExposure())
 

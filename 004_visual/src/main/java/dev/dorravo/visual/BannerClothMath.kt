@@ -152,9 +152,9 @@ object BannerClothMath {
         }
         return BannerClothFrame(
             tx, ty, tz,
-            a00 = cosA * s, a01 = 0f, a02 = -sinA * s,
-            a10 = 0f, a11 = -s, a12 = 0f,
-            a20 = -sinA * s, a21 = 0f, a22 = -cosA * s
+            xx = cosA * s, xy = 0f, xz = -sinA * s,
+            yx = 0f, yy = -s, yz = 0f,
+            zx = -sinA * s, zy = 0f, zz = -cosA * s
         )
     }
 

@@ -5,4 +5,4 @@ import net.minecraft.core.BlockPos
 /**
  * Generated equality compares positions element by element, so order matters.
  */
-private data class ChunkHits(val key: Long, val stamp: Int, val epoch: Int, val positions: List<BlockPos>)
+internal data class ChunkHits(val key: Long, val stamp: Int, val epoch: Int, val positions: List<BlockPos>)

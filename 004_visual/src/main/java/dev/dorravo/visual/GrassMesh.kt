@@ -461,7 +461,7 @@ object GrassMesh {
         val isUpper = isUpperDoublePlant(state)
         val isDouble = state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF)
         if (level == null) {
-            ctx.lift = GrassPhysicsMath.groundedLift(isUpper)
+            ctx.lift = GrassPhysicsMath.groundedLift(isUpper).toFloat()
             ctx.span = GrassPhysicsMath.groundedSpan(isDouble)
             ctx.ceilingHinge = false
             return
@@ -478,13 +478,13 @@ object GrassMesh {
                 n++
                 walk.move(0, -1, 0)
             }
-            ctx.lift = GrassPhysicsMath.groundedLift(isUpper, n)
+            ctx.lift = GrassPhysicsMath.groundedLift(isUpper, n).toFloat()
             ctx.span = GrassPhysicsMath.groundedSpan(isDouble, n)
             ctx.ceilingHinge = false
             return
         }
         if (!GrassPhysicsMath.stackSwayPath(path)) {
-            ctx.lift = GrassPhysicsMath.groundedLift(isUpper)
+            ctx.lift = GrassPhysicsMath.groundedLift(isUpper).toFloat()
             ctx.span = GrassPhysicsMath.groundedSpan(isDouble)
             ctx.ceilingHinge = false
             return
@@ -500,7 +500,7 @@ object GrassMesh {
         val hasFloor = level.isLoaded(root.below())
             && HangingBlocks.isSolid(level, root.below())
         val ceilingHinge = GrassPhysicsMath.ceilingPinnedColumn(hasCeiling, hasFloor)
-        ctx.lift = GrassPhysicsMath.stackedLift(below, above, ceilingHinge)
+        ctx.lift = GrassPhysicsMath.stackedLift(below, above, ceilingHinge).toFloat()
         ctx.span = GrassPhysicsMath.columnSpan(below, above)
         ctx.ceilingHinge = ceilingHinge
     }

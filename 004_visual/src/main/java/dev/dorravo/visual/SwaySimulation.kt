@@ -487,7 +487,7 @@ object SwaySimulation {
     private fun publishRender() {
         if (dirtyRender.isEmpty()) {
             // Even with nothing dirty, render entries whose simulation is gone are removed.
-            renderChains.keys.removeIf { it !in chains }
+            renderChains.keys.removeIf { !chains.containsKey(it) }
             return
         }
         val ids = ArrayList<BlockPos>(dirtyRender.size)
@@ -502,7 +502,7 @@ object SwaySimulation {
                 renderChains[id] = ChainPhysics.copyOf(sim)
             }
         }
-        renderChains.keys.removeIf { it !in chains }
+        renderChains.keys.removeIf { !chains.containsKey(it) }
     }
 
     private fun drainBlasts(): List<FloatArray> {
@@ -748,9 +748,9 @@ object SwaySimulation {
             HangingSignHinge.limitAngleByHulls(
                 pose.first,
                 pose.second,
-                assembly.lantern.x,
-                assembly.lantern.y,
-                assembly.lantern.z,
+                assembly.lantern.x.toFloat(),
+                assembly.lantern.y.toFloat(),
+                assembly.lantern.z.toFloat(),
                 HangingSignHinge.modelPivotY(assembly.wallHinge),
                 assembly.hingeX,
                 assembly.hingeZ,
@@ -789,9 +789,9 @@ object SwaySimulation {
                 val angle = hingePose(otherSim, other).first
                 hulls.add(
                     HangingSignHinge.boardHull(
-                        other.lantern.x,
-                        other.lantern.y,
-                        other.lantern.z,
+                        other.lantern.x.toFloat(),
+                        other.lantern.y.toFloat(),
+                        other.lantern.z.toFloat(),
                         HangingSignHinge.modelPivotY(other.wallHinge),
                         angle,
                         other.hingeX,
@@ -810,9 +810,9 @@ object SwaySimulation {
             HangingSignHinge.limitAngleByHulls(
                 pose.first,
                 pose.second,
-                assembly.lantern.x,
-                assembly.lantern.y,
-                assembly.lantern.z,
+                assembly.lantern.x.toFloat(),
+                assembly.lantern.y.toFloat(),
+                assembly.lantern.z.toFloat(),
                 HangingSignHinge.modelPivotY(assembly.wallHinge),
                 assembly.hingeX,
                 assembly.hingeZ,
@@ -959,9 +959,9 @@ object SwaySimulation {
                             )
                         val bb = entity.boundingBox
                         if (HangingSignHinge.entityHitsHangingSign(
-                                assembly.lantern.x,
-                                assembly.lantern.y,
-                                assembly.lantern.z,
+                                assembly.lantern.x.toFloat(),
+                                assembly.lantern.y.toFloat(),
+                                assembly.lantern.z.toFloat(),
                                 HangingSignHinge.modelPivotY(assembly.wallHinge),
                                 angle,
                                 assembly.hingeX,
@@ -1192,9 +1192,9 @@ object SwaySimulation {
             val maxY = bb.maxY.toFloat()
             val maxZ = bb.maxZ.toFloat()
             val corners = HangingSignHinge.boardCorners(
-                assembly.lantern.x,
-                assembly.lantern.y,
-                assembly.lantern.z,
+                assembly.lantern.x.toFloat(),
+                assembly.lantern.y.toFloat(),
+                assembly.lantern.z.toFloat(),
                 HangingSignHinge.modelPivotY(assembly.wallHinge),
                 angle,
                 assembly.hingeX,
@@ -1577,9 +1577,9 @@ object SwaySimulation {
             assembly.hingeZ,
         )
         return HangingSignHinge.boardHull(
-            assembly.lantern.x,
-            assembly.lantern.y,
-            assembly.lantern.z,
+            assembly.lantern.x.toFloat(),
+            assembly.lantern.y.toFloat(),
+            assembly.lantern.z.toFloat(),
             HangingSignHinge.modelPivotY(assembly.wallHinge),
             angle,
             assembly.hingeX,

@@ -1,6 +1,9 @@
 package dev.dorravo.visual.atmosphere
 
 import com.mojang.blaze3d.buffers.Std140Builder
+import com.mojang.blaze3d.framegraph.FrameGraphBuilder
+import com.mojang.blaze3d.pipeline.RenderTarget
+import com.mojang.blaze3d.resource.GraphicsResourceAllocator
 import com.mojang.blaze3d.systems.RenderSystem
 import com.mojang.renderpearl.api.buffers.GpuBuffer
 import dev.dorravo.visual.AtmosphereMath
@@ -223,4 +226,13 @@ object AtmospherePost {
         if(error == null) log.warn("Horizon Frontier Visual: {} — heat haze off until restart", message)
         else log.warn("Horizon Frontier Visual: {} — heat haze off until restart", message, error)
     }
+}
+
+fun processPostChain(chain: PostChain, mainTarget: RenderTarget, allocator: GraphicsResourceAllocator) {
+    val frame = FrameGraphBuilder()
+    // Imports the main render target as an external resource under the chain's main target id. The
+    // graph runs at once with the given allocator.
+    val targets = PostChain.TargetBundle.of(PostChain.MAIN_TARGET_ID, frame.importExternal("main", mainTarget))
+    chain.addToFrame(frame, mainTarget.width, mainTarget.height, targets)
+    frame.execute(allocator)
 }

@@ -65,8 +65,8 @@ class VisualConfigScreen(private val parent: Screen) : Screen(TITLE) {
     private val contentBottom get() = height - 37
 
     override fun init() {
-        Obsidian.setAnimations { VisualConfig.uiAnimations() }
-        Obsidian.setGlow { VisualConfig.uiGlow() }
+        Obsidian.animations = { VisualConfig.uiAnimations() }
+        Obsidian.glow = { VisualConfig.uiGlow() }
         // Capture the focused control before the widgets are cleared. When nothing is focused,
         // keep the id that refreshUi stored, so a rebuild can still restore it.
         restoreFocus = if (search?.isFocused == true) "search" else entries.firstOrNull { it.widget.isFocused }?.id ?: restoreFocus
@@ -193,9 +193,9 @@ class VisualConfigScreen(private val parent: Screen) : Screen(TITLE) {
         // Panels fade in over 180 ms. openedAt is set once per screen object, not in init, so
         // rebuilds do not replay the fade.
         val opening = if (VisualConfig.uiAnimations()) ((System.nanoTime() - openedAt) / 180_000_000f).coerceIn(0f, 1f) else 1f
-        Obsidian.panel(g, 8, 8, width - 8, height - 8, alpha = opening)
+        Obsidian.panel(g, 8, 8, width - 8, height - 8, opacity = opening)
         Obsidian.label(g, title, 18, 19, width - 36)
-        Obsidian.panel(g, contentX, contentTop - 4, width - 14, height - 35, alpha = opening)
+        Obsidian.panel(g, contentX, contentTop - 4, width - 14, height - 35, opacity = opening)
         val index = sections.indexOf(section)
         if (width >= 480 && query.isBlank()) g.fill(12, 64 + index * 16, 14, 73 + index * 16, 0xFF51DDB8.toInt())
         if (filtered().isEmpty()) Obsidian.label(g, label("no_results"), contentX + 12, contentTop + 12, contentW - 24, 0xFFA0ADA9.toInt())

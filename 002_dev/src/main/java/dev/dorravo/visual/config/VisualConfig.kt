@@ -1,6 +1,8 @@
 package dev.dorravo.visual.config
 
 import com.google.gson.GsonBuilder
+import dev.dorravo.visual.ExplosionMath
+import dev.dorravo.visual.FireMath
 import dev.dorravo.visual.GrassMesh
 import dev.dorravo.visual.ParticleWind
 import dev.dorravo.visual.SwayLod
@@ -115,6 +117,11 @@ object VisualConfig {
         ParticleWind.refreshHot()
     }
 
+    fun uiAnimations(): Boolean = data.uiAnimations ?: true
+    fun uiGlow(): Boolean = data.uiGlow ?: true
+
+    /** Effects run unless the settings match the Off profile. */
+    fun effectsActive(): Boolean = matchingQuality() != VisualQuality.OFF
     fun hangingSway(): Boolean = data.hangingSway
     fun hangingLanterns(): Boolean = data.hangingLanterns ?: true
     fun hangingChains(): Boolean = data.hangingChains ?: true
@@ -181,6 +188,17 @@ object VisualConfig {
      * This ignores the stored value and is always off.
      */
     fun localFog(): Boolean = false
+    fun volumetricFire(): Boolean = data.volumetricFire ?: true
+    /**
+     * 0 follows the view distance; 1 is below the 2-chunk minimum and also means follow.
+     */
+    fun fireDistance(): Int = (data.fireDistance ?: FireMath.FIRE_DISTANCE_FOLLOW).let {
+        if (it < FireMath.FIRE_DISTANCE_MIN) FireMath.FIRE_DISTANCE_FOLLOW else it.coerceAtMost(FireMath.FIRE_DISTANCE_MAX)
+    }
+    /** Fire scan radius in chunks for the given view distance in chunks. */
+    fun fireScanChunks(viewChunks: Int): Int = FireMath.scanChunks(fireDistance(), viewChunks)
+    fun cinematicExplosions(): Boolean = data.cinematicExplosions ?: true
+    fun explosionQuality(): Int = (data.explosionQuality ?: 2).coerceIn(ExplosionMath.QUALITY_MIN, ExplosionMath.QUALITY_MAX)
     fun windIntensity(): Int = data.windIntensity.coerceIn(0, 100)
     fun windIntensityF(): Float = windIntensity() / 100f
 
@@ -264,6 +282,8 @@ object VisualConfig {
 
     fun skipLodTick(distance: Double): Boolean = SwayLodMath.skipTick(distance, lodFar())
 
+    fun setUiAnimations(value: Boolean) = save(data.copy(uiAnimations = value))
+    fun setUiGlow(value: Boolean) = save(data.copy(uiGlow = value))
     fun setHangingSway(value: Boolean) = save(data.copy(hangingSway = value))
     fun setHangingLanterns(value: Boolean) = save(data.copy(hangingLanterns = value))
     fun setHangingChains(value: Boolean) = save(data.copy(hangingChains = value))
@@ -292,6 +312,10 @@ object VisualConfig {
     fun setBreathSteam(value: Boolean) = save(data.copy(breathSteam = value))
     fun setHeatHaze(value: Boolean) = save(data.copy(heatHaze = value))
     fun setLocalFog(value: Boolean) = save(data.copy(localFog = value))
+    fun setVolumetricFire(value: Boolean) = save(data.copy(volumetricFire = value))
+    fun setFireDistance(value: Int) = save(data.copy(fireDistance = value.coerceIn(FireMath.FIRE_DISTANCE_FOLLOW, FireMath.FIRE_DISTANCE_MAX)))
+    fun setCinematicExplosions(value: Boolean) = save(data.copy(cinematicExplosions = value))
+    fun setExplosionQuality(value: Int) = save(data.copy(explosionQuality = value.coerceIn(ExplosionMath.QUALITY_MIN, ExplosionMath.QUALITY_MAX)))
     fun setWindIntensity(value: Int) = save(data.copy(windIntensity = value.coerceIn(0, 100)))
     fun setLodNear(value: Int) {
         val n = value.coerceIn(8, 48)

@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.At
  * Replaces the block-light nibble of Sodium's computed light data with the live sway light,
  * clamped to 0..15, while the light propagation volume is inactive.
  */
-@Mixin(value = LightDataAccess::class, remap = false)
+@Mixin(value = [LightDataAccess::class], remap = false)
 abstract class SodiumLightDataAccessMixin {
     @ModifyReturnValue(method = ["compute"], at = [At("RETURN")], remap = false)
     private fun swayBlockLight(packed: Int, x: Int, y: Int, z: Int): Int {

@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
  * Clears the mesh-compile frame at the start and end of each Sodium mesh build, so a position
  * recorded in SodiumLevelSliceMixin never carries over between builds.
  */
-@Mixin(value = ChunkBuilderMeshingTask::class, remap = false)
+@Mixin(value = [ChunkBuilderMeshingTask::class], remap = false)
 abstract class SodiumMeshingTaskMixin {
     /**
      * Cleared at HEAD so a build never starts with a position left by an earlier build.

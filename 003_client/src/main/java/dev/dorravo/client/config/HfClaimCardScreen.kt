@@ -75,8 +75,8 @@ class HfClaimCardScreen(
         // Alpha rises from 0.45 to 1 as the fade completes.
         val enterA = (0.45f + 0.55f * t).coerceIn(0f, 1f)
         HfUiChrome.drawPanel(
-            graphics, panelX0, panelY0, panelX1, panelY1, 0f, accentPhase = 3,
-            glow = HfUiAnim.breath(2600L) * 0.2f * t, enterAlpha = enterA,
+            graphics, panelX0, panelY0, panelX1, panelY1, 0f,
+            breath = HfUiAnim.breath(2600L) * 0.2f * t, alpha = enterA,
         )
         val titleCol = HfUiAnim.withAlpha(0xFFE8EEF4.toInt(), enterA)
         val mutedCol = HfUiAnim.withAlpha(0xFF9AA7B5.toInt(), enterA)

@@ -292,8 +292,6 @@ class HfClientConfigScreen(private val parent: Screen?) : Screen(Component.liter
 			panelY0,
 			panelX1,
 			panelY1,
-			pulse = 0f,
-			bracketLen = 3,
 			breath = breath,
 			alpha = a,
 		)

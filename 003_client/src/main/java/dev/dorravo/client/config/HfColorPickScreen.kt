@@ -199,7 +199,7 @@ class HfColorPickScreen(
         val breath = HfUiAnim.breath(2800L) * 0.25f * t
         HfUiChrome.drawPanel(
             graphics, panelX0, panelY0, panelX1, panelY1,
-            radius = 0f, glowRings = 3, breath = breath, alpha = a
+            breath = breath, alpha = a
         )
 
         graphics.centeredText(font, title, width / 2, panelY0 + 8, HfUiAnim.withAlpha(0xFFE8EEF4.toInt(), a))

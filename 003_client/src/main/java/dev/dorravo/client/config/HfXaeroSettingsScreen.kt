@@ -349,8 +349,7 @@ class HfXaeroSettingsScreen(private val parent: Screen?) : Screen(Component.lite
 
         HfUiChrome.drawPanel(
             graphics, panelX0, panelY0, panelX1, panelY1,
-            cut = 0f, accentTabBits = 0b0011,
-            glowStrength = breath, alpha = alpha,
+            breath = breath, alpha = alpha,
         )
 
         val dividerColor = HfUiAnim.withAlpha(0xFF243040.toInt(), alpha * 0.8f)
@@ -381,7 +380,7 @@ class HfXaeroSettingsScreen(private val parent: Screen?) : Screen(Component.lite
         // even if a widget render throws.
         try {
             if (::searchBox.isInitialized && searchBox.visible) {
-                HfUiChrome.drawPanel(graphics, searchBox.x - 2, searchBox.y - 2, searchBox.x + searchBox.width + 2, searchBox.y + searchBox.height + 2, cut = 0f, accentTabBits = 2, alpha = alpha)
+                HfUiChrome.drawPanel(graphics, searchBox.x - 2, searchBox.y - 2, searchBox.x + searchBox.width + 2, searchBox.y + searchBox.height + 2, alpha = alpha)
             }
 
             // Previews aligned to scrolled widget Y.

@@ -101,7 +101,7 @@ class HfChipSlider(
         val w = (trackRight - trackLeft).coerceAtLeast(1.0)
         val t = ((mouseX - trackLeft) / w).coerceIn(0.0, 1.0)
         // toInt truncates, so max is reached only at the right end. With 0..10, t = 0.99 gives 9.
-        // Mouse input updates the value without calling onChange.
-        setValue((min + (max - min) * t).toInt(), notify = false)
+        // Mouse input goes through setValue, so onChange fires whenever the value changes.
+        setValue((min + (max - min) * t).toInt())
     }
 }

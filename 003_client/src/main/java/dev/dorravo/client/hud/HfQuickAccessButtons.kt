@@ -1,6 +1,6 @@
 package dev.dorravo.client.hud
 
-import dev.dorravo.client.mixin.ScreenAddWidgetAccess
+import dev.dorravo.visual.mixin.ScreenAddWidgetAccess
 import net.minecraft.client.gui.components.Tooltip
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.gui.screens.TitleScreen

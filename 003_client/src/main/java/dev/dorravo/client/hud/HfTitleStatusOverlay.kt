@@ -38,7 +38,7 @@ object HfTitleStatusOverlay {
     private fun drawTitleChrome(graphics: GuiGraphicsExtractor, screen: TitleScreen) {
         val showStatus = HfClientConfig.showTitleStatus()
         val showVoice = HfVoicePackOverlay.shouldDraw()
-        val layout = HfCornerChrome.layout(screen.width, screen.height, title = true)
+        val layout = HfCornerChrome.layout(screen.width, screen.height, titleMenu = true)
 
         // The status card is skipped in COMPACT mode; the voice bar below is still drawn.
         if (showStatus && layout.mode != HfCornerChrome.Mode.COMPACT) {

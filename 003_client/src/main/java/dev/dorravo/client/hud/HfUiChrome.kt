@@ -37,14 +37,14 @@ object HfUiChrome {
     fun drawPanel(
         graphics: GuiGraphicsExtractor,
         x0: Int, y0: Int, x1: Int, y1: Int,
-        hotT: Float,
+        hover: Float = 0f,
         accentWidth: Int = 2,
-        flashT: Float = 0f,
-        breathT: Float = 0f,
+        flash: Float = 0f,
+        breath: Float = 0f,
         alpha: Float = 1f,
     ) {
-        val h = HfUiAnim.smoothstep(hotT)
-        val f = flashT.coerceIn(0f, 1f)
+        val h = HfUiAnim.smoothstep(hover)
+        val f = flash.coerceIn(0f, 1f)
         // Flash adds at most 0.55 on top of hover, and the cap keeps the lerp in range. For
         // example, h 0.6 with a full flash gives 1.15, which is capped to 1.
         val blend = (h + f * 0.55f).coerceAtMost(1f)
@@ -53,7 +53,7 @@ object HfUiChrome {
         val accent = HfUiAnim.lerpArgb(
             ACCENT,
             ACCENT_HOT,
-            (h + breathT * 0.45f + f * 0.3f).coerceAtMost(1f),
+            (h + breath * 0.45f + f * 0.3f).coerceAtMost(1f),
         )
 
         // Alpha scales each colour's own alpha instead of replacing it, so BG's 0xB0 at alpha 0.5

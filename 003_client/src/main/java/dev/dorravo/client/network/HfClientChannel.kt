@@ -339,7 +339,7 @@ object HfClientChannel {
                 allyClanIds = allyIds,
                 enemyClanIds = enemyIds,
                 wars = wars,
-                clans = (dto.clans ?: emptyList()).associate { brief ->
+                briefs = (dto.clans ?: emptyList()).associate { brief ->
                     brief.clanId to HfClanRelationStore.ClanBrief(
                         clanId = brief.clanId,
                         tag = brief.tag ?: "",

@@ -24,7 +24,7 @@ object HfMapBorderSupport {
 
     /** Спавн — квадратная область. */
     fun spawnColors(dimension: ResourceKey<Level>, chunkX: Int, chunkZ: Int): IntArray? {
-        if (!HfClientConfig.showSpawnBorder) return null
+        if (!HfClientConfig.showSpawnBorder()) return null
         val region = HfSpawnRegionClient.current() ?: return null
         // A disabled region, or one whose world does not match this dimension, shows nothing.
         if (!region.enabled || !ClaimWorldKeys.matchesDimensionKey(region.world, dimension)) return null
@@ -34,19 +34,19 @@ object HfMapBorderSupport {
         // With minX 0 and maxX 32, chunks 0 and 1 are inside, and chunk 1 gets the right edge.
         if (!chunkIntersects(chunkX, chunkZ, b.minX, b.maxX, b.minZ, b.maxZ)) return null
         return ClaimColor.chunkHighlightColors(
-            HfClientConfig.spawnBorderColor,
-            edgeTop = !chunkIntersects(chunkX, chunkZ - 1, b.minX, b.maxX, b.minZ, b.maxZ),
-            edgeRight = !chunkIntersects(chunkX + 1, chunkZ, b.minX, b.maxX, b.minZ, b.maxZ),
-            edgeBottom = !chunkIntersects(chunkX, chunkZ + 1, b.minX, b.maxX, b.minZ, b.maxZ),
-            edgeLeft = !chunkIntersects(chunkX - 1, chunkZ, b.minX, b.maxX, b.minZ, b.maxZ),
-            fillOpacity = HfClientConfig.claimFillOpacity,
-            borderOpacity = HfClientConfig.claimBorderOpacity,
+            HfClientConfig.spawnBorderColor(),
+            borderTop = !chunkIntersects(chunkX, chunkZ - 1, b.minX, b.maxX, b.minZ, b.maxZ),
+            borderRight = !chunkIntersects(chunkX + 1, chunkZ, b.minX, b.maxX, b.minZ, b.maxZ),
+            borderBottom = !chunkIntersects(chunkX, chunkZ + 1, b.minX, b.maxX, b.minZ, b.maxZ),
+            borderLeft = !chunkIntersects(chunkX - 1, chunkZ, b.minX, b.maxX, b.minZ, b.maxZ),
+            fillOpacity = HfClientConfig.claimFillOpacity(),
+            borderOpacity = HfClientConfig.claimBorderOpacity(),
         )
     }
 
     /** Граница мира — окружность радиусом в половину размера WorldBorder. */
     fun worldBorderColors(dimension: ResourceKey<Level>, chunkX: Int, chunkZ: Int): IntArray? {
-        if (!HfClientConfig.showWorldBorder) return null
+        if (!HfClientConfig.showWorldBorder()) return null
         val level = Minecraft.getInstance().level ?: return null
         // Only the loaded level's border is read, so other dimensions show no world border.
         if (level.dimension() != dimension) return null
@@ -56,19 +56,19 @@ object HfMapBorderSupport {
         val edges = HfMapBorderGeometry.circlePerimeterEdges(chunkX, chunkZ, border.centerX, border.centerZ, radius)
             ?: return null
         return ClaimColor.chunkHighlightColors(
-            HfClientConfig.worldBorderColor,
-            edgeTop = edges.top,
-            edgeRight = edges.right,
-            edgeBottom = edges.bottom,
-            edgeLeft = edges.left,
+            HfClientConfig.worldBorderColor(),
+            borderTop = edges.top,
+            borderRight = edges.right,
+            borderBottom = edges.bottom,
+            borderLeft = edges.left,
             fillOpacity = 0,
-            borderOpacity = HfClientConfig.claimBorderOpacity.coerceAtLeast(200),
+            borderOpacity = HfClientConfig.claimBorderOpacity().coerceAtLeast(200),
         )
     }
 
     /** Регион 32×32 чанка пересекает квадратную границу спавна (быстрая проверка). */
     fun regionHasSpawn(dimension: ResourceKey<Level>, regionX: Int, regionZ: Int): Boolean {
-        if (!HfClientConfig.showSpawnBorder) return false
+        if (!HfClientConfig.showSpawnBorder()) return false
         val region = HfSpawnRegionClient.current() ?: return false
         if (!region.enabled || !ClaimWorldKeys.matchesDimensionKey(region.world, dimension)) return false
         val b = HfMapBorderGeometry.spawnBounds(region) ?: return false
@@ -77,7 +77,7 @@ object HfMapBorderSupport {
 
     /** Регион 32×32 чанка пересекает окружность границы мира. */
     fun regionHasWorldBorder(dimension: ResourceKey<Level>, regionX: Int, regionZ: Int): Boolean {
-        if (!HfClientConfig.showWorldBorder) return false
+        if (!HfClientConfig.showWorldBorder()) return false
         val level = Minecraft.getInstance().level ?: return false
         if (level.dimension() != dimension) return false
         val border = level.worldBorder
@@ -107,10 +107,10 @@ object HfMapBorderSupport {
         return buildRegionHash {
             mix(regionX)
             mix(regionZ)
-            mix(if (HfClientConfig.showSpawnBorder) 1 else 0)
-            mix(HfClientConfig.spawnBorderColor.hashCode())
-            mix(HfClientConfig.claimFillOpacity)
-            mix(HfClientConfig.claimBorderOpacity)
+            mix(if (HfClientConfig.showSpawnBorder()) 1 else 0)
+            mix(HfClientConfig.spawnBorderColor().hashCode())
+            mix(HfClientConfig.claimFillOpacity())
+            mix(HfClientConfig.claimBorderOpacity())
             if (region != null) {
                 mix(region.centerX)
                 mix(region.centerZ)
@@ -133,8 +133,8 @@ object HfMapBorderSupport {
         return buildRegionHash {
             mix(regionX)
             mix(regionZ)
-            mix(if (HfClientConfig.showWorldBorder) 1 else 0)
-            mix(HfClientConfig.worldBorderColor.hashCode())
+            mix(if (HfClientConfig.showWorldBorder()) 1 else 0)
+            mix(HfClientConfig.worldBorderColor().hashCode())
             if (border != null) {
                 mix(border.centerX)
                 mix(border.centerZ)
@@ -150,12 +150,12 @@ object HfMapBorderSupport {
         // for the returned list.
         val out = LinkedHashSet<Pair<Int, Int>>()
         val region = HfSpawnRegionClient.current()
-        if (HfClientConfig.showSpawnBorder && region != null && region.enabled) {
+        if (HfClientConfig.showSpawnBorder() && region != null && region.enabled) {
             HfMapBorderGeometry.spawnBounds(region)?.let { b ->
                 addFilledSquareChunks(out, b.minX, b.maxX, b.minZ, b.maxZ)
             }
         }
-        if (HfClientConfig.showWorldBorder) {
+        if (HfClientConfig.showWorldBorder()) {
             val border = Minecraft.getInstance().level?.worldBorder
             if (border != null) {
                 addWorldBorderCircleChunks(

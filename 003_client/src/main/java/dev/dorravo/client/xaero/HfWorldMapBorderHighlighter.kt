@@ -45,7 +45,7 @@ class HfWorldMapBorderHighlighter : ChunkHighlighter(true) {
     override fun getChunkHighlightSubtleTooltip(dimension: ResourceKey<Level>, chunkX: Int, chunkZ: Int): Component =
         getChunkHighlightBluntTooltip(dimension, chunkX, chunkZ)
 
-    fun addMinimapBlockHighlightTooltips(
+    override fun addMinimapBlockHighlightTooltips(
         list: MutableList<Component>,
         dimension: ResourceKey<Level>,
         blockX: Int,

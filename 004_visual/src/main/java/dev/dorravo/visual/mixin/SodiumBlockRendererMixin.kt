@@ -35,7 +35,7 @@ abstract class SodiumBlockRendererMixin {
     @Shadow(remap = false)
     @Final
     @JvmField
-    var vertices: Array<ChunkVertexEncoder.Vertex?>? = null
+    var vertices: Array<ChunkVertexEncoder.Vertex>? = null
 
     @Inject(
         method = ["renderModel"],

@@ -1,0 +1,139 @@
+package dev.dorravo.example
+
+import com.mojang.authlib.GameProfile
+import net.fabricmc.api.ClientModInitializer
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry
+import net.fabricmc.fabric.api.networking.v1.PacketSender
+import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.multiplayer.ClientLevel
+import net.minecraft.client.multiplayer.ClientPacketListener
+import net.minecraft.client.player.LocalPlayer
+import net.minecraft.core.BlockPos
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload
+import net.minecraft.resources.Identifier
+import net.minecraft.resources.ResourceKey
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.level.ChunkPos
+import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.state.BlockState
+import net.minecraft.world.level.chunk.LevelChunk
+import java.io.InputStreamReader
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.util.UUID
+
+/**
+ * The example host: plays Fabric Loader's and Minecraft's part with the stand-ins in stubs/, one plain step a call,
+ * so that main and the tests drive the program the same way.
+ */
+class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
+    val mc: Minecraft = Minecraft.getInstance()
+    val connection = ClientPacketListener()
+    private val sender = object : PacketSender {}
+
+    init {
+        FabricLoader.getInstance().setGameDir(gameDir)
+    }
+
+    /** Reads the program's fabric.mod.json, creates each client entrypoint, initialises it and starts the client. */
+    fun start(): List<ClientModInitializer> {
+        val json = ExampleHost::class.java.classLoader.getResourceAsStream("fabric.mod.json")
+            ?: error("fabric.mod.json is not on the class path")
+        val names = InputStreamReader(json, Charsets.UTF_8).use { FabricLoader.getInstance().registerModJson(it) }
+        // An entrypoint whose part is not in the build yet is named and passed over.
+        val mods = names.mapNotNull { name ->
+            runCatching { Class.forName(name) }.onFailure { println("not built: $name") }.getOrNull()
+                ?.let { it.getDeclaredConstructor().newInstance() as ClientModInitializer }
+        }
+        mods.forEach { it.onInitializeClient() }
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc)
+        mc.runTasks()
+        return mods
+    }
+
+    /** Joins a world: an empty overworld level, the local player named [name] at [at], then the join events. */
+    fun join(name: String = "Player", at: BlockPos = BlockPos(0, 64, 0)): ClientLevel {
+        val level = ClientLevel(OVERWORLD, -64, 384)
+        mc.level = level
+        val player = LocalPlayer(PLAYER, level, GameProfile(UUID.nameUUIDFromBytes(name.toByteArray()), name), connection)
+        player.setPos(at.x + 0.5, at.y.toDouble(), at.z + 0.5)
+        level.addEntity(player)
+        mc.player = player
+        ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, mc)
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, sender, mc)
+        mc.runTasks()
+        return level
+    }
+
+    /** Puts [blocks] into the chunk at ([chunkX], [chunkZ]) of the joined level and fires the chunk load. */
+    fun loadChunk(chunkX: Int, chunkZ: Int, blocks: Map<BlockPos, BlockState> = emptyMap()): LevelChunk {
+        val level = mc.level ?: error("not in a world")
+        val chunk = LevelChunk(level, ChunkPos(chunkX, chunkZ))
+        level.chunkSource.put(chunk)
+        blocks.forEach { (pos, state) -> chunk.setBlockState(pos, state) }
+        ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk)
+        return chunk
+    }
+
+    /** Runs [count] client ticks. */
+    fun tick(count: Int = 1) {
+        repeat(count) {
+            ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc)
+            mc.level?.let { it.setGameTime(it.gameTime + 1) }
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc)
+            mc.runTasks()
+        }
+    }
+
+    /** Collects one frame's HUD: every attached HUD element draws into the returned recording graphics. */
+    fun hud(): GuiGraphicsExtractor {
+        val window = mc.window
+        val graphics = GuiGraphicsExtractor(window.guiScaledWidth, window.guiScaledHeight)
+        HudElementRegistry.extractAll(graphics, mc.deltaTracker)
+        return graphics
+    }
+
+    /** Opens [screen] (null closes the open one). */
+    fun openScreen(screen: Screen?) {
+        mc.gui.setScreen(screen)
+        mc.runTasks()
+    }
+
+    /** Hands a payload from the server to the receiver the program registered for its type. */
+    fun payload(payload: CustomPacketPayload): Boolean = ClientPlayNetworking.receive(payload, mc).also { mc.runTasks() }
+
+    /** Leaves the world. */
+    fun disconnect() {
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, mc)
+        mc.runTasks()
+        mc.player = null
+        mc.level = null
+    }
+}
+
+private val OVERWORLD: ResourceKey<Level> =
+    ResourceKey.create(Identifier.parse("dimension"), Identifier.parse("overworld"))
+private val PLAYER = EntityType<LocalPlayer>("player", 0.6f, 1.8f)
+
+/** Starts the program in the example host, plays a short session and prints what the program did. */
+fun main() {
+    val host = ExampleHost()
+    val mods = host.start()
+    println("started: " + mods.joinToString { it.javaClass.simpleName })
+    host.join()
+    host.loadChunk(0, 0)
+    host.tick(20)
+    val hud = host.hud()
+    println("hud: ${hud.texts.size} texts, ${hud.fills.size} fills")
+    println("sent to server: " + ClientPlayNetworking.SENT.map { it.type().id() })
+    host.disconnect()
+    println("disconnected")
+}

@@ -1,0 +1,9 @@
+// Stand-in for ModMenu's ConfigScreenFactory (not served by any registry here): makes a mod's settings screen over a parent screen.
+package com.terraformersmc.modmenu.api;
+
+import net.minecraft.client.gui.screens.Screen;
+
+@FunctionalInterface
+public interface ConfigScreenFactory<S extends Screen> {
+    S create(Screen parent);
+}

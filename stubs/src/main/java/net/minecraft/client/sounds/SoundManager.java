@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's SoundManager (no registry serves Minecraft): the sound events the host loaded, and every sound played, delayed or stopped, in public lists.
+package net.minecraft.client.sounds;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.Identifier;
+
+public class SoundManager {
+    public static final WeighedSoundEvents INTENTIONALLY_EMPTY_SOUND_EVENT =
+            new WeighedSoundEvents(Identifier.fromNamespaceAndPath("minecraft", "intentionally_empty"));
+
+    public record Delayed(SoundInstance sound, int delayTicks) {
+    }
+
+    /** Sound events by id; the host fills it (e.g. from the sounds.json of the packs it loaded). */
+    public final Map<Identifier, WeighedSoundEvents> registry = new ConcurrentHashMap<>();
+    public final List<SoundInstance> played = new CopyOnWriteArrayList<>();
+    public final List<Delayed> delayed = new CopyOnWriteArrayList<>();
+    public final List<SoundInstance> stopped = new CopyOnWriteArrayList<>();
+
+    /** Host side: makes a sound event known. */
+    public WeighedSoundEvents registerSoundEvent(Identifier id) {
+        return registry.computeIfAbsent(id, WeighedSoundEvents::new);
+    }
+
+    /** The known event, or null. */
+    public WeighedSoundEvents getSoundEvent(Identifier id) {
+        return registry.get(id);
+    }
+
+    public void play(SoundInstance sound) {
+        played.add(sound);
+    }
+
+    public void playDelayed(SoundInstance sound, int delayTicks) {
+        delayed.add(new Delayed(sound, delayTicks));
+    }
+
+    public void stop(SoundInstance sound) {
+        stopped.add(sound);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's WorldBorder (no registry serves Minecraft): the world border's centre and size; only the members this program calls.
+package net.minecraft.world.level.border;
+
+public class WorldBorder {
+    private double centerX;
+    private double centerZ;
+    private double size = 5.9999968E7;
+
+    public double getCenterX() { return centerX; }
+
+    public double getCenterZ() { return centerZ; }
+
+    public double getSize() { return size; }
+
+    public void setCenter(double x, double z) {
+        this.centerX = x;
+        this.centerZ = z;
+    }
+
+    public void setSize(double size) { this.size = size; }
+}

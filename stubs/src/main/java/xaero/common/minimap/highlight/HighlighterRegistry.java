@@ -1,0 +1,21 @@
+// Stand-in for Xaero's Minimap HighlighterRegistry (not served by any registry here): the highlighters registered until end() freezes the list.
+package xaero.common.minimap.highlight;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class HighlighterRegistry {
+    private List<ChunkHighlighter> highlighters = new ArrayList<>();
+
+    /** Throws UnsupportedOperationException after end(). */
+    public void register(ChunkHighlighter highlighter) {
+        highlighters.add(highlighter);
+    }
+
+    public void end() {
+        highlighters = Collections.unmodifiableList(highlighters);
+    }
+
+    public List<ChunkHighlighter> getHighlighters() { return highlighters; }
+}
