@@ -48,11 +48,7 @@ class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
         val json = ExampleHost::class.java.classLoader.getResourceAsStream("fabric.mod.json")
             ?: error("fabric.mod.json is not on the class path")
         val names = InputStreamReader(json, Charsets.UTF_8).use { FabricLoader.getInstance().registerModJson(it) }
-        // An entrypoint whose part is not in the build yet is named and passed over.
-        val mods = names.mapNotNull { name ->
-            runCatching { Class.forName(name) }.onFailure { println("not built: $name") }.getOrNull()
-                ?.let { it.getDeclaredConstructor().newInstance() as ClientModInitializer }
-        }
+        val mods = names.map { Class.forName(it).getDeclaredConstructor().newInstance() as ClientModInitializer }
         mods.forEach { it.onInitializeClient() }
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc)
         mc.runTasks()

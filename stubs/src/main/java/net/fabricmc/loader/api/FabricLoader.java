@@ -52,12 +52,13 @@ public final class FabricLoader {
     }
 
     /**
-     * Registers the mod a fabric.mod.json describes ("id" and "version") and returns its "client"
+     * Registers the mod a fabric.mod.json describes ("id", "version", and the ids it "provides") and returns its "client"
      * entrypoint class names.
      */
     public List<String> registerModJson(Reader fabricModJson) {
         JsonObject root = JsonParser.parseReader(fabricModJson).getAsJsonObject();
-        registerMod(root.get("id").getAsString(), root.has("version") ? root.get("version").getAsString() : "0.0.0");
+        ModContainer mod = registerMod(root.get("id").getAsString(), root.has("version") ? root.get("version").getAsString() : "0.0.0");
+        if (root.has("provides")) root.getAsJsonArray("provides").forEach(id -> mods.put(id.getAsString(), mod));
         List<String> client = new ArrayList<>();
         if (root.has("entrypoints") && root.getAsJsonObject("entrypoints").has("client")) {
             root.getAsJsonObject("entrypoints").getAsJsonArray("client").forEach(e ->
