@@ -7,6 +7,7 @@ import dev.dorravo.client.config.HfClientKeybinds
 import dev.dorravo.client.hud.HfBossBarHudOverlay
 import dev.dorravo.client.hud.HfDailyHudOverlay
 import dev.dorravo.client.hud.HfPassHudOverlay
+import dev.dorravo.client.hud.HfQuickAccessButtons
 import dev.dorravo.client.hud.HfTitleStatusOverlay
 import dev.dorravo.client.hud.HfVoicePackOverlay
 import dev.dorravo.client.network.HfClientChannel
@@ -14,7 +15,10 @@ import dev.dorravo.client.server.HfServerListAutoAdd
 import dev.dorravo.client.xaero.XaeroClaimOverlay
 import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents
 import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.client.gui.screens.PauseScreen
+import net.minecraft.client.gui.screens.TitleScreen
 import org.slf4j.LoggerFactory
 
 /**
@@ -48,6 +52,10 @@ class DorraVoClientMod : ClientModInitializer {
         HfBossBarHudOverlay.register()
         HfVoicePackOverlay.register()
         HfTitleStatusOverlay.register()
+        // The HF button goes on the screens HfCornerChrome lays it out for: the title menu and the pause menu.
+        ScreenEvents.AFTER_INIT.register { _, screen, _, _ ->
+            if (screen is TitleScreen || screen is PauseScreen) HfQuickAccessButtons.attach(screen)
+        }
         HfClientKeybinds.register()
         HfServerListAutoAdd.register()
         XaeroClaimOverlay.register()

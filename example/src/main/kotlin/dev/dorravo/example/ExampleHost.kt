@@ -1,6 +1,7 @@
 package dev.dorravo.example
 
 import com.mojang.authlib.GameProfile
+import com.terraformersmc.modmenu.api.ModMenuApi
 import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents
@@ -8,6 +9,9 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents
 import net.fabricmc.fabric.api.networking.v1.PacketSender
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.Minecraft
@@ -16,13 +20,17 @@ import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.player.LocalPlayer
+import net.minecraft.client.renderer.SubmitNodeStorage
+import net.minecraft.client.renderer.state.level.LevelRenderState
 import net.minecraft.core.BlockPos
+import net.minecraft.locale.Language
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.resources.Identifier
 import net.minecraft.resources.ResourceKey
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.level.ChunkPos
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.chunk.LevelChunk
 import java.io.InputStreamReader
@@ -41,13 +49,20 @@ class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
 
     init {
         FabricLoader.getInstance().setGameDir(gameDir)
+        mc.particleEngine.factory = HOST_PARTICLES
+        mc.gameRenderer = HostGameRenderer()
     }
 
-    /** Reads the program's fabric.mod.json, creates each client entrypoint, initialises it and starts the client. */
+    /** Reads the program's fabric.mod.json, loads its language files, creates each client entrypoint, initialises it and starts the client. */
     fun start(): List<ClientModInitializer> {
         val json = ExampleHost::class.java.classLoader.getResourceAsStream("fabric.mod.json")
             ?: error("fabric.mod.json is not on the class path")
         val names = InputStreamReader(json, Charsets.UTF_8).use { FabricLoader.getInstance().registerModJson(it) }
+        // The language table: each registered mod id's assets/<id>/lang/en_us.json.
+        FabricLoader.getInstance().modIds.forEach { id ->
+            ExampleHost::class.java.classLoader.getResourceAsStream("assets/$id/lang/en_us.json")
+                ?.let { InputStreamReader(it, Charsets.UTF_8).use(Language::load) }
+        }
         val mods = names.map { Class.forName(it).getDeclaredConstructor().newInstance() as ClientModInitializer }
         mods.forEach { it.onInitializeClient() }
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc)
@@ -55,26 +70,27 @@ class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
         return mods
     }
 
-    /** Joins a world: an empty overworld level, the local player named [name] at [at], then the join events. */
+    /** Joins a world: the connection enters play (INIT), then an empty overworld level, the local player named [name] at [at], and JOIN. */
     fun join(name: String = "Player", at: BlockPos = BlockPos(0, 64, 0)): ClientLevel {
+        ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, mc)
         val level = ClientLevel(OVERWORLD, -64, 384)
         mc.level = level
         val player = LocalPlayer(PLAYER, level, GameProfile(UUID.nameUUIDFromBytes(name.toByteArray()), name), connection)
         player.setPos(at.x + 0.5, at.y.toDouble(), at.z + 0.5)
         level.addEntity(player)
         mc.player = player
-        ClientPlayConnectionEvents.INIT.invoker().onPlayInit(connection, mc)
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, sender, mc)
         mc.runTasks()
         return level
     }
 
-    /** Puts [blocks] into the chunk at ([chunkX], [chunkZ]) of the joined level and fires the chunk load. */
-    fun loadChunk(chunkX: Int, chunkZ: Int, blocks: Map<BlockPos, BlockState> = emptyMap()): LevelChunk {
+    /** Puts [blocks] and [blockEntities] into the chunk at ([chunkX], [chunkZ]) of the joined level and fires the chunk load. */
+    fun loadChunk(chunkX: Int, chunkZ: Int, blocks: Map<BlockPos, BlockState> = emptyMap(), blockEntities: List<BlockEntity> = emptyList()): LevelChunk {
         val level = mc.level ?: error("not in a world")
         val chunk = LevelChunk(level, ChunkPos(chunkX, chunkZ))
         level.chunkSource.put(chunk)
         blocks.forEach { (pos, state) -> chunk.setBlockState(pos, state) }
+        blockEntities.forEach(chunk::setBlockEntity)
         ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk)
         return chunk
     }
@@ -97,11 +113,39 @@ class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
         return graphics
     }
 
-    /** Opens [screen] (null closes the open one). */
+    /** Collects one frame's level submits at [partialTick], the camera at the player's eyes; returns what was submitted. */
+    fun frame(partialTick: Float = 0f): SubmitNodeStorage {
+        mc.deltaTracker.partialTick = partialTick
+        val camera = mc.gameRenderer.mainCamera()
+        mc.player?.let { camera.setPosition(it.x, it.eyeY, it.z); camera.setRotation(it.yRot, it.xRot) }
+        val storage = SubmitNodeStorage()
+        val state = LevelRenderState().apply { cameraRenderState.pos = camera.position() }
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(object : LevelRenderContext {
+            override fun levelState() = state
+            override fun submitNodeCollector() = storage
+        })
+        return storage
+    }
+
+    /** Opens [screen] (null closes the open one), then fires Fabric's after-init event for it. */
     fun openScreen(screen: Screen?) {
         mc.gui.setScreen(screen)
+        screen?.let { ScreenEvents.AFTER_INIT.invoker().afterInit(mc, it, it.width, it.height) }
         mc.runTasks()
     }
+
+    /** Collects one frame of the open screen, the mouse at ([mouseX], [mouseY]), then fires its after-extract event. */
+    fun screenFrame(mouseX: Int = 0, mouseY: Int = 0): GuiGraphicsExtractor {
+        val screen = mc.gui.screen() ?: error("no screen open")
+        val graphics = GuiGraphicsExtractor(mc.window.guiScaledWidth, mc.window.guiScaledHeight)
+        screen.extractRenderState(graphics, mouseX, mouseY, mc.deltaTracker.partialTick)
+        ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, mouseX, mouseY, mc.deltaTracker.partialTick)
+        return graphics
+    }
+
+    /** Plays ModMenu's part: the settings screen that each "modmenu" entrypoint makes over [parent]. */
+    fun modMenuScreens(parent: Screen): List<Screen> =
+        FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi::class.java).mapNotNull { it.modConfigScreenFactory.create(parent) }
 
     /** Hands a payload from the server to the receiver the program registered for its type. */
     fun payload(payload: CustomPacketPayload): Boolean = ClientPlayNetworking.receive(payload, mc).also { mc.runTasks() }

@@ -28,8 +28,8 @@ public class Minecraft {
     /** The game directory (the working directory). */
     public final File gameDirectory = new File(".").getAbsoluteFile();
     public ClientLevel level;
-    /** Holds the main camera and render target; the host moves the camera. */
-    public final GameRenderer gameRenderer = new GameRenderer();
+    /** Holds the main camera and render target; the host moves the camera and may set its own subclass. */
+    public GameRenderer gameRenderer = new GameRenderer();
     /** The frame's partial tick; the host sets it. */
     public final DeltaTracker deltaTracker = new DeltaTracker();
     /** Post chains by id; the host loads them. */
@@ -91,9 +91,12 @@ public class Minecraft {
         return n;
     }
 
-    /** Counts the request; the host reloads what it holds (resources, sounds) itself. */
+    /** Counts the request and loads the sound events of the selected folder packs' sounds.json; the host reloads the rest it holds itself. */
     public CompletableFuture<Void> reloadResourcePacks() {
         resourceReloads.incrementAndGet();
+        for (String id : resourcePackRepository.getSelectedIds()) {
+            soundManager.registerPackSounds(new File(new File(gameDirectory, "resourcepacks"), id.substring(id.indexOf('/') + 1)).toPath());
+        }
         return CompletableFuture.completedFuture(null);
     }
 }

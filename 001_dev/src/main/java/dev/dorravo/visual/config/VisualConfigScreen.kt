@@ -349,15 +349,15 @@ class VisualConfigScreen(private val parent: Screen) : Screen(TITLE) {
         // Each LOD tier starts 8 blocks above the previous one, with floors of 16 for mid and 24
         // for far. For example, near=40 gives a mid minimum of 48, and near=8 gives 16.
         b.addSmall(
-            VisualIntSlider(0, 0, 150, 20, label("lod_near"), VisualConfig.lodNear(), 8, 128, label("lod_near.tooltip"), { blocksLabel(it) }) { VisualConfig.setLodNear(it); refreshLod() }.also { it.active = lodLive },
-            VisualIntSlider(0, 0, 150, 20, label("lod_mid"), VisualConfig.lodMid(), (VisualConfig.lodNear() + 8).coerceAtLeast(16), 384, label("lod_mid.tooltip"), { blocksLabel(it) }) { VisualConfig.setLodMid(it); refreshLod() }.also { it.active = lodLive },
+            VisualIntSlider(0, 0, 150, 20, label("lod_near"), VisualConfig.lodNear(), 8, 48, label("lod_near.tooltip"), { blocksLabel(it) }) { VisualConfig.setLodNear(it); refreshLod() }.also { it.active = lodLive },
+            VisualIntSlider(0, 0, 150, 20, label("lod_mid"), VisualConfig.lodMid(), (VisualConfig.lodNear() + 8).coerceAtLeast(16), 80, label("lod_mid.tooltip"), { blocksLabel(it) }) { VisualConfig.setLodMid(it); refreshLod() }.also { it.active = lodLive },
         )
-        b.addBig(VisualIntSlider(0, 0, 310, 20, label("lod_far"), VisualConfig.lodFar(), (VisualConfig.lodMid() + 8).coerceAtLeast(24), 512, label("lod_far.tooltip"), { blocksLabel(it) }) { VisualConfig.setLodFar(it); refreshLod() }.also { it.active = lodLive })
-        // The shadow limit cannot exceed the draw limit and is capped at 32. drawMax=20 allows up
-        // to 20, and drawMax=256 allows up to 32.
+        b.addBig(VisualIntSlider(0, 0, 310, 20, label("lod_far"), VisualConfig.lodFar(), (VisualConfig.lodMid() + 8).coerceAtLeast(24), 128, label("lod_far.tooltip"), { blocksLabel(it) }) { VisualConfig.setLodFar(it); refreshLod() }.also { it.active = lodLive })
+        // The shadow limit cannot exceed the draw limit and is capped at 16. drawMax=10 allows up
+        // to 10, and drawMax=32 allows up to 16.
         b.addSmall(
-            VisualIntSlider(0, 0, 150, 20, label("draw_max"), VisualConfig.drawMax(), 4, 256, label("draw_max.tooltip"), { "$it" }) { VisualConfig.setDrawMax(it); refreshLod() }.also { it.active = swayEnabled },
-            VisualIntSlider(0, 0, 150, 20, label("shadow_max"), VisualConfig.shadowMax(), 2, VisualConfig.drawMax().coerceAtMost(32), label("shadow_max.tooltip"), { "$it" }) { VisualConfig.setShadowMax(it); refreshLod() }.also { it.active = swayEnabled },
+            VisualIntSlider(0, 0, 150, 20, label("draw_max"), VisualConfig.drawMax(), 4, 32, label("draw_max.tooltip"), { "$it" }) { VisualConfig.setDrawMax(it); refreshLod() }.also { it.active = swayEnabled },
+            VisualIntSlider(0, 0, 150, 20, label("shadow_max"), VisualConfig.shadowMax(), 2, VisualConfig.drawMax().coerceAtMost(16), label("shadow_max.tooltip"), { "$it" }) { VisualConfig.setShadowMax(it); refreshLod() }.also { it.active = swayEnabled },
         )
         b.section("banners")
         b.addBig(onOff("banner_cloth", VisualConfig.bannerCloth(), live) { VisualConfig.setBannerCloth(it); reloadBanners(); refreshUi() })

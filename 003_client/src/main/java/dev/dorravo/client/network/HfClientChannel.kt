@@ -168,7 +168,7 @@ object HfClientChannel {
     private fun beginHelloHandshake() {
         helloAttempts.set(0)
         helloPending.set(true)
-        sendHelloIfReady()
+        if (sendHelloIfReady()) helloPending.set(false)
     }
 
     /**

@@ -21,6 +21,8 @@ public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    /** Entrypoint class names by key ("client", "modmenu", ...), from the registered fabric.mod.json files. */
+    private final Map<String, List<String>> entrypoints = new LinkedHashMap<>();
     /** The working directory unless the host sets another. */
     private Path gameDir = Paths.get("").toAbsolutePath();
 
@@ -37,12 +39,28 @@ public final class FabricLoader {
 
     public Path getGameDir() { return gameDir; }
 
+    /** A new instance of each entrypoint class registered under the key (e.g. "modmenu", which ModMenu reads). */
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (String name : entrypoints.getOrDefault(key, List.of())) {
+            try {
+                out.add(type.cast(Class.forName(name).getDeclaredConstructor().newInstance()));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create entrypoint " + name, e);
+            }
+        }
+        return out;
+    }
+
     /** config/ under the game directory. */
     public Path getConfigDir() { return gameDir.resolve("config"); }
 
     // ---- host side ----
 
     public void setGameDir(Path dir) { this.gameDir = dir.toAbsolutePath(); }
+
+    /** The ids of the registered mods, with the ids they provide. */
+    public List<String> getModIds() { return List.copyOf(mods.keySet()); }
 
     /** Registers a loaded mod by id and version, e.g. another mod the program checks for. */
     public ModContainer registerMod(String id, String version) {
@@ -63,6 +81,11 @@ public final class FabricLoader {
         if (root.has("entrypoints") && root.getAsJsonObject("entrypoints").has("client")) {
             root.getAsJsonObject("entrypoints").getAsJsonArray("client").forEach(e ->
                     client.add(e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString()));
+        }
+        if (root.has("entrypoints")) {
+            root.getAsJsonObject("entrypoints").entrySet().forEach(kind -> kind.getValue().getAsJsonArray().forEach(e ->
+                    entrypoints.computeIfAbsent(kind.getKey(), k -> new ArrayList<>())
+                            .add(e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString())));
         }
         return client;
     }

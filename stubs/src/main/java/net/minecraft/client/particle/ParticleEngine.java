@@ -13,9 +13,16 @@ import org.jetbrains.annotations.Nullable;
 public class ParticleEngine {
     public final ParticleGroup particles = new ParticleGroup();
     public final List<ParticleOptions> created = new ArrayList<>();
+    /** Makes each particle; the host may set one that makes its own particle class. */
+    public ParticleFactory factory = (options, x, y, z, xd, yd, zd) -> new Particle(x, y, z, xd, yd, zd);
+
+    @FunctionalInterface
+    public interface ParticleFactory {
+        Particle create(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd);
+    }
 
     public @Nullable Particle createParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
-        Particle particle = new Particle(x, y, z, xd, yd, zd);
+        Particle particle = factory.create(options, x, y, z, xd, yd, zd);
         particles.add(particle);
         created.add(options);
         return particle;

@@ -8,7 +8,8 @@ import net.minecraft.client.Camera;
 public class GameRenderer {
     private final Camera mainCamera = new Camera();
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
-    private final CrossFrameResourcePool resourcePool = new CrossFrameResourcePool();
+    /** Private in the game; the host's subclass exposes it as the accessor mixin would. */
+    protected final CrossFrameResourcePool resourcePool = new CrossFrameResourcePool();
 
     public Camera mainCamera() { return mainCamera; }
 

@@ -7,6 +7,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType LAVA = new SimpleParticleType();
     public static final SimpleParticleType LARGE_SMOKE = new SimpleParticleType();
     public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = new SimpleParticleType();
+    public static final SimpleParticleType EXPLOSION_EMITTER = new SimpleParticleType();
     public static final SimpleParticleType CHERRY_LEAVES = new SimpleParticleType();
     public static final SimpleParticleType PALE_OAK_LEAVES = new SimpleParticleType();
     public static final ParticleType<ColorParticleOption> TINTED_LEAVES = new ParticleType<>();

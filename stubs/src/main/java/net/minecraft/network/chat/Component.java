@@ -13,7 +13,7 @@ public interface Component {
     /** A mutable copy holding the same contents and appended parts. */
     MutableComponent copy();
 
-    /** A component naming a translation key (shown as the key: the stand-in loads no language). */
+    /** A component naming a translation key: reads as the loaded language's text for it, else as the key. */
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(new TranslatableContents(key, args));
     }
