@@ -22,6 +22,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.client.renderer.SubmitNodeStorage
 import net.minecraft.client.renderer.state.level.LevelRenderState
+import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.core.BlockPos
 import net.minecraft.locale.Language
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
@@ -30,10 +31,13 @@ import net.minecraft.resources.ResourceKey
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.level.ChunkPos
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.entity.BlockEntity
+import net.minecraft.world.level.block.state.properties.BlockStateProperties
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.chunk.LevelChunk
 import java.io.InputStreamReader
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.UUID
@@ -51,6 +55,13 @@ class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
         FabricLoader.getInstance().setGameDir(gameDir)
         mc.particleEngine.factory = HOST_PARTICLES
         mc.gameRenderer = HostGameRenderer()
+        // The voice-pack host is any static server on this machine: a first start points the setting
+        // voicePackManifestUrl here, so no run reaches the code's default host.
+        val clientConfig = FabricLoader.getInstance().configDir.resolve("dorravo-client.json")
+        if (!Files.exists(clientConfig)) {
+            Files.createDirectories(clientConfig.parent)
+            Files.writeString(clientConfig, """{"voicePackManifestUrl": "http://127.0.0.1:9/manifest.json"}""")
+        }
     }
 
     /** Reads the program's fabric.mod.json, loads its language files, creates each client entrypoint, initialises it and starts the client. */
@@ -168,11 +179,21 @@ fun main() {
     val host = ExampleHost()
     val mods = host.start()
     println("started: " + mods.joinToString { it.javaClass.simpleName })
-    host.join()
-    host.loadChunk(0, 0)
-    host.tick(20)
+    host.join(at = BlockPos(4, 64, 6))
+    // A lantern hanging from a two-link chain under a stone block.
+    val chain = Blocks.IRON_CHAIN.defaultBlockState()
+    host.loadChunk(0, 0, mapOf(
+        BlockPos(4, 70, 8) to Blocks.STONE.defaultBlockState(), BlockPos(4, 69, 8) to chain, BlockPos(4, 68, 8) to chain,
+        BlockPos(4, 67, 8) to Blocks.LANTERN.defaultBlockState().setValue(BlockStateProperties.HANGING, true),
+    ))
+    // The program indexes chunks on its worker threads; the host's ticks come 50 ms apart.
+    repeat(20) { host.tick(); Thread.sleep(50) }
+    println("frame: " + host.frame().submits.groupingBy { it.javaClass.simpleName }.eachCount())
     val hud = host.hud()
     println("hud: ${hud.texts.size} texts, ${hud.fills.size} fills")
+    host.openScreen(HostPauseScreen())
+    println("pause screen: " + host.mc.gui.screen()!!.children().filterIsInstance<AbstractWidget>().map { it.message.string })
+    host.openScreen(null)
     println("sent to server: " + ClientPlayNetworking.SENT.map { it.type().id() })
     host.disconnect()
     println("disconnected")
