@@ -16,7 +16,7 @@ object DeviceIdentityClient {
     /** Written by the launcher as {"installId": "...", "machineSalt": "..."}. */
     private const val FILE_NAME = "dorravo-device.json"
 
-    fun file(): Path = FabricLoader.getInstance().configDir.resolve(FILE_NAME)
+    private fun file(): Path = FabricLoader.getInstance().configDir.resolve(FILE_NAME)
 
     /**
      * Null when the game was not started by the launcher: the file is missing, unreadable, not a
