@@ -9,7 +9,7 @@ data class HfHudBlockBounds(val x: Int, val y: Int, val width: Int, val height: 
         HfHudBlockBounds(x - padX, y - padY, width + padX * 2, height + padY * 2)
 
     /** The right and bottom edges are exclusive. */
-    fun contains(px: Int, py: Int): Boolean = px >= x && px < x + width && py >= y && py < y + height
+    fun contains(px: Int, py: Int): Boolean = contains(px.toDouble(), py.toDouble())
 
     fun contains(px: Double, py: Double): Boolean = px >= x && px < x + width && py >= y && py < y + height
 }
