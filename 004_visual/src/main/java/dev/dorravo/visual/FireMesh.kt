@@ -13,7 +13,7 @@ internal object FireMesh {
      */
     private val kind = ThreadLocal.withInitial { 0 }
 
-    fun hideVanilla(): Boolean = VisualConfig.volumetricFire() && !GrassMesh.shadersInUse()
+    fun hideVanilla(): Boolean = VisualConfig.effectsActive() && VisualConfig.volumetricFire() && !GrassMesh.shadersInUse()
 
     // Layer: wrap one fire block's vanilla quads.
     fun begin(state: BlockState) {

@@ -28,6 +28,7 @@ import net.minecraft.locale.Language
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
 import net.minecraft.resources.Identifier
 import net.minecraft.resources.ResourceKey
+import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.level.ChunkPos
 import net.minecraft.world.level.Level
@@ -88,6 +89,7 @@ class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
         mc.level = level
         val player = LocalPlayer(PLAYER, level, GameProfile(UUID.nameUUIDFromBytes(name.toByteArray()), name), connection)
         player.setPos(at.x + 0.5, at.y.toDouble(), at.z + 0.5)
+        player.setOldPosAndRot()
         level.addEntity(player)
         mc.player = player
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, sender, mc)
@@ -110,7 +112,8 @@ class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
     fun tick(count: Int = 1) {
         repeat(count) {
             ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc)
-            mc.level?.let { it.setGameTime(it.gameTime + 1) }
+            // As the game's entity tick begins: each entity keeps where it was as its previous position.
+            mc.level?.let { it.entities().forEach(Entity::setOldPosAndRot); it.setGameTime(it.gameTime + 1) }
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc)
             mc.runTasks()
         }

@@ -1,6 +1,8 @@
 package dev.dorravo.example
 
 import dev.dorravo.visual.ExplosionFx
+import dev.dorravo.visual.FireMesh
+import dev.dorravo.visual.VisualQuality
 import dev.dorravo.visual.ParticleKindAccess
 import dev.dorravo.visual.mixin.FlameParticleExtractMixin
 import dev.dorravo.visual.mixin.SodiumBlockRendererMixin
@@ -140,6 +142,28 @@ class FireExplosionTest {
         call(object : FlameParticleExtractMixin(), ParticleKindAccess by ember as ParticleKindAccess {}, "dorravoHideVanillaFlameSprite",
             QuadParticleRenderState(), mc.gameRenderer.mainCamera(), 0f, sprite)
         assertTrue(meshing.isCancelled && sprite.isCancelled)
+
+        // The Off profile leaves vanilla fire as it is: meshed, the campfire's flame kept, the sprite drawn, no ember watched.
+        VisualConfig.applyQuality(VisualQuality.OFF)
+        host.tick()
+        val sodium = object : SodiumBlockRendererMixin() {}
+        val offMeshing = CallbackInfo("renderModel", true)
+        call(sodium, "dorravoSkipSwaying", model, Blocks.FIRE.defaultBlockState(), BlockPos(6, 64, 2), BlockPos.ZERO, offMeshing)
+        call(sodium, "dorravoSkipSwaying", model, Blocks.CAMPFIRE.defaultBlockState(), BlockPos(2, 64, 4), BlockPos.ZERO, CallbackInfo("renderModel", true))
+        assertFalse(FireMesh.hidingStickFlame())
+        call(sodium, "dorravoEndGrass", model, Blocks.CAMPFIRE.defaultBlockState(), BlockPos(2, 64, 4), BlockPos.ZERO, CallbackInfo("renderModel", false))
+        val offSprite = CallbackInfo("extract", true)
+        val offEmber = spawn(ParticleTypes.FLAME, 6.5, 65.0, 2.5)
+        call(object : FlameParticleExtractMixin(), ParticleKindAccess by offEmber as ParticleKindAccess {}, "dorravoHideVanillaFlameSprite",
+            QuadParticleRenderState(), mc.gameRenderer.mainCamera(), 0f, offSprite)
+        assertFalse(offMeshing.isCancelled || offSprite.isCancelled)
+        // Back on Low the volumetric flames are drawn in their place again; the flame born while Off stays vanilla, no ember.
+        VisualConfig.applyQuality(VisualQuality.LOW)
+        repeat(100) { if (HeatAndFogVolumes.fireCount == 0) { host.tick(); Thread.sleep(20) } }
+        val back = host.frame().submits.filterIsInstance<CustomGeometrySubmit>()
+        assertEquals(2, back.count { it.renderType() == FirePipeline.type })
+        assertEquals(0, back.count { it.renderType() == SparkPipeline.type })
+        VisualConfig.setWindEnabled(false)
 
         // A blast west of the flames leans them east (+x).
         explode(0.0, 64.0, 3.0, 8f)

@@ -10,6 +10,7 @@ import dev.dorravo.visual.config.VisualConfig
 import dev.dorravo.visual.mixin.BlockEntityRenderDispatcherSwayMixin
 import dev.dorravo.visual.mixin.BlockStateBaseCollisionMixin
 import dev.dorravo.visual.mixin.BlockStateBaseRenderShapeMixin
+import dev.dorravo.visual.mixin.ChunkBuilderTaskAccess
 import dev.dorravo.visual.mixin.IrisShadowRendererMixin
 import dev.dorravo.visual.mixin.LevelBlockLightMixin
 import dev.dorravo.visual.mixin.SodiumLevelSliceMixin
@@ -109,6 +110,10 @@ class HangingFixturesTest {
 
     private fun handler(type: Class<*>, name: String) = type.declaredMethods.single { it.name == name }.apply { isAccessible = true }
 
+    /** A Sodium meshing task for [section] as the host sees it once the mixins apply: its section is read by accessor. */
+    private fun meshingTask(section: RenderSection) =
+        object : SodiumMeshingTaskMixin(), ChunkBuilderTaskAccess { override fun `dorravo$render`() = section }
+
     @AfterEach
     fun leave() {
         host.mc.level?.let { host.disconnect() }
@@ -137,7 +142,7 @@ class HangingFixturesTest {
         assertTrue(vanillaText.isCancelled)
 
         // A Sodium build of the section leaves the static copy out of the chunk mesh.
-        val task = object : SodiumMeshingTaskMixin() {}.apply { render = RenderSection(0, 64, 0) }
+        val task = meshingTask(RenderSection(0, 64, 0))
         val slice = object : SodiumLevelSliceMixin() {}
         handler(SodiumMeshingTaskMixin::class.java, "beginMesh").invoke(task, null)
         assertSame(Blocks.AIR.defaultBlockState(), handler(SodiumLevelSliceMixin::class.java, "airHanging")
@@ -154,7 +159,7 @@ class HangingFixturesTest {
         scene()
         VisualConfig.setHangingSway(true)
         assertTrue(HangingLanternIndex.scanHud().startsWith("hang q=0 done=0 pend=0"))
-        val task = object : SodiumMeshingTaskMixin() {}.apply { render = RenderSection(0, 64, 0) }
+        val task = meshingTask(RenderSection(0, 64, 0))
         handler(SodiumMeshingTaskMixin::class.java, "beginMesh").invoke(task, null)
         val end = System.currentTimeMillis() + 15_000
         while (!HangingLanternIndex.scanHud().contains("pend=1")) check(System.currentTimeMillis() < end)
@@ -224,13 +229,14 @@ class HangingFixturesTest {
         simulated(lanternAt)
         host.tick(40)
         val before = tipOf(lanternAt)
-        val arrow = object : Projectile(ARROW, host.mc.level!!) {}
-        arrow.setPos(4.5, 67.3, 7.0)
-        arrow.setOldPosAndRot()
-        arrow.setPos(4.5, 67.3, 9.0)
+        // The arrow's own tick: where it was is kept, then it flies on by its motion.
+        val arrow = object : Projectile(ARROW, host.mc.level!!) {
+            override fun setOldPosAndRot() = super.setOldPosAndRot().also { setPos(x + deltaMovement.x, y + deltaMovement.y, z + deltaMovement.z) }
+        }
+        arrow.setPos(4.5, 67.3, 3.0)
         arrow.setDeltaMovement(Vec3(0.0, 0.0, 2.0))
         host.mc.level!!.addEntity(arrow)
-        host.tick(3)
+        host.tick(4)
         assertTrue(tipOf(lanternAt).z - before.z > 0.05, "pushed ${tipOf(lanternAt).z - before.z}")
     }
 

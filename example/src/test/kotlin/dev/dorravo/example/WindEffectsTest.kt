@@ -151,10 +151,12 @@ class WindEffectsTest {
             return FloatArray(72) { data.getFloat(it * 4) }
         }
         host.tick(2)
+        host.frame(0f)
         val near = upload()
         assertTrue(near[2] > 0f, "wind amplitude")
         assertEquals(2f, near[14 * 4], "the player and the walker crush the grass")
         assertTrue((1..2).any { near[it * 4] == 4.5f && near[it * 4 + 2] == 4.5f })
+        assertTrue((1..2).any { near.copyOfRange(it * 4, it * 4 + 3).contentEquals(floatArrayOf(0.5f, 64f, 0.5f)) }, "the player's crush at its feet")
         zombie.setPos(7.5, 64.0, 4.5); zombie.setOldPosAndRot()
         host.tick(2)
         assertTrue((1..2).any { upload()[it * 4] == 7.5f }, "the crush follows the walker")

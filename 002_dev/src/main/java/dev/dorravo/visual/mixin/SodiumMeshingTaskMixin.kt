@@ -2,11 +2,9 @@ package dev.dorravo.visual.mixin
 
 import dev.dorravo.visual.MeshCompileFrame
 
-import net.caffeinemc.mods.sodium.client.render.chunk.RenderSection
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.tasks.ChunkBuilderMeshingTask
 
 import org.spongepowered.asm.mixin.Mixin
-import org.spongepowered.asm.mixin.Shadow
 import org.spongepowered.asm.mixin.injection.At
 import org.spongepowered.asm.mixin.injection.Inject
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
@@ -17,16 +15,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
  */
 @Mixin(value = [ChunkBuilderMeshingTask::class], remap = false)
 abstract class SodiumMeshingTaskMixin {
-    @Shadow(remap = false)
-    @JvmField
-    var render: RenderSection? = null
-
     /**
      * beginSection clears first, so a build never starts with a position left by an earlier build.
      */
     @Inject(method = ["execute"], at = [At("HEAD")], remap = false)
     private fun beginMesh(cir: CallbackInfoReturnable<*>) =
-        render!!.let { MeshCompileFrame.beginSection(it.originX, it.originY, it.originZ) }
+        (this as ChunkBuilderTaskAccess).`dorravo$render`().let { MeshCompileFrame.beginSection(it.originX, it.originY, it.originZ) }
 
     /**
      * RETURN covers only normal returns; if execute throws, the HEAD clear of the next build

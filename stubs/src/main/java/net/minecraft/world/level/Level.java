@@ -128,6 +128,9 @@ public class Level implements BlockGetter {
     /** Host side. */
     public void removeEntity(Entity entity) { entities.remove(entity); }
 
+    /** Host side: the entities in the level, for the host's tick. */
+    public List<Entity> entities() { return entities; }
+
     /** Entities other than except whose box intersects the box and that match the predicate. */
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
         List<Entity> out = new ArrayList<>();

@@ -4,7 +4,8 @@ package net.caffeinemc.mods.sodium.client.render.chunk.compile.tasks;
 import net.caffeinemc.mods.sodium.client.render.chunk.RenderSection;
 
 /** Sodium's task that meshes one chunk section; the program only hooks it by mixin. */
-public class ChunkBuilderMeshingTask {
-    /** The section this task meshes. */
-    protected RenderSection render;
+public class ChunkBuilderMeshingTask extends ChunkBuilderTask {
+    public ChunkBuilderMeshingTask(RenderSection render) {
+        super(render);
+    }
 }
