@@ -39,6 +39,9 @@ public object SwayingLanternRenderer {
     private val tmpDir = Vector3f()
     private val tmpQuat = Quaternionf()
 
+    /** Scratch camera look direction for the behind-view cull. */
+    private val lookDir = Vector3f()
+
     /** Single-draw guard across overlapping whole-chain assemblies. */
     private val drawn = HashSet<BlockPos>(32)
 
@@ -128,11 +131,11 @@ public object SwayingLanternRenderer {
             HangingLanternIndex.visitDrawn(cx, cy, cz, max, !updateLights) { a ->
                 // Skip assemblies behind the view unless they are being held.
                 if (updateLights && !SwayGrab.holding(a.lantern)) {
-                    // The cull uses the player's look vector. Without a player, nothing is culled.
-                    val look = Minecraft.getInstance().player?.lookAngle
+                    // The cull uses the camera's look vector. Without a camera state, nothing is culled.
+                    val look = cameraState?.orientation?.transform(lookDir.set(0f, 0f, -1f))
                     if (look != null && SwayLodMath.behindView(
                             a.pivotX - cx, a.pivotY - cy, a.pivotZ - cz,
-                            look.x, look.y, look.z)) return@visitDrawn
+                            look.x.toDouble(), look.y.toDouble(), look.z.toDouble())) return@visitDrawn
                 }
                 val sim = SwaySimulation.sim(a.lantern) ?: return@visitDrawn
                 // Only draw when the sim matches the assembly and the chain is intact.

@@ -133,7 +133,7 @@ class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
         val camera = mc.gameRenderer.mainCamera()
         mc.player?.let { camera.setPosition(it.x, it.eyeY, it.z); camera.setRotation(it.yRot, it.xRot) }
         val storage = SubmitNodeStorage()
-        val state = LevelRenderState().apply { cameraRenderState.pos = camera.position() }
+        val state = LevelRenderState().apply { cameraRenderState.pos = camera.position(); cameraRenderState.orientation.set(camera.rotation()) }
         LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(object : LevelRenderContext {
             override fun levelState() = state
             override fun submitNodeCollector() = storage

@@ -35,11 +35,11 @@ public class Camera {
         return new Vector3f((float) (-Math.sin(yawRad) * cosPitch), (float) -Math.sin(pitchRad), (float) (Math.cos(yawRad) * cosPitch));
     }
 
-    /** Yaw and pitch in degrees; the rotation turns by yaw about Y, then by pitch about X. */
+    /** Yaw and pitch in degrees; the rotation turns (0, 0, -1) into forwardVector(). */
     public void setRotation(float yRot, float xRot) {
         this.yRot = yRot;
         this.xRot = xRot;
-        rotation.rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0f);
+        rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) Math.toRadians(-xRot), 0f);
     }
 
     public void setPosition(double x, double y, double z) {
