@@ -45,6 +45,7 @@ import org.junit.jupiter.api.Test
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
 import java.nio.ByteOrder
+import kotlin.concurrent.thread
 
 class FireExplosionTest {
     companion object {
@@ -86,11 +87,15 @@ class FireExplosionTest {
         return particle
     }
 
-    /** handleExplosion as ClientPacketListenerExplosionMixin263 wraps it: HEAD, the vanilla boom and particle, TAIL, RETURN. */
+    /**
+     * handleExplosion as ClientPacketListenerExplosionMixin263 wraps it: first HEAD on the network thread, where the
+     * handler hands itself to the client thread; there HEAD, the vanilla boom and particle, TAIL, RETURN.
+     */
     private fun explode(x: Double, y: Double, z: Double, radius: Float): Particle {
         val packet = ClientboundExplodePacket(Vec3(x, y, z), radius, Holder.direct(boom))
         val mixin = object : ClientPacketListenerExplosionMixin263() {}
         val ci = CallbackInfo("handleExplosion", false)
+        thread { call(mixin, "dorravoBeginCinematic", packet, ci) }.join()
         call(mixin, "dorravoBeginCinematic", packet, ci)
         call(mixin, "dorravoSkipVanillaBoom", mc.level, x, y, z, boom, SoundSource.BLOCKS, 4f, 1f, true)
         val emitter = spawn(ParticleTypes.EXPLOSION_EMITTER, x, y, z)

@@ -3,6 +3,7 @@ package dev.dorravo.visual.mixin
 import dev.dorravo.visual.ExplosionFx
 import dev.dorravo.visual.SwaySimulation
 
+import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.network.protocol.game.ClientboundExplodePacket
@@ -28,6 +29,7 @@ abstract class ClientPacketListenerExplosionMixin263 {
 	 */
 	@Inject(method = ["handleExplosion"], at = [At("HEAD")])
 	private fun dorravoBeginCinematic(packet: ClientboundExplodePacket, ci: CallbackInfo) {
+		if (!Minecraft.getInstance().isSameThread()) return
 		val center = packet.center()
 		ExplosionFx.queue(center.x, center.y, center.z, packet.radius(), packet.explosionSound().value())
 		if (ExplosionFx.enabled() && ExplosionFx.shouldHideForRadius(packet.radius())) {
