@@ -603,6 +603,7 @@ object ChainPhysics {
         // pairs give no hit and the result is null.
         var best = COLLISION_SKIN * 4f
         var bestS = 0.5f
+        var bestT = 0.5f
         var chosen: FloatArray? = null
 
         fun consider(
@@ -615,7 +616,7 @@ object ChainPhysics {
             )
             val overlap = ar + br - dist
             val closerToMid = kotlin.math.abs(s - 0.5f) + kotlin.math.abs(t - 0.5f)
-            val bestMid = kotlin.math.abs(bestS - 0.5f)
+            val bestMid = kotlin.math.abs(bestS - 0.5f) + kotlin.math.abs(bestT - 0.5f)
             // A candidate wins if it overlaps by more than 1e-5 extra; at equal overlap, one
             // nearer the segment middles wins.
             if (overlap > best + 1e-5f ||
@@ -623,6 +624,7 @@ object ChainPhysics {
             ) {
                 best = overlap
                 bestS = s
+                bestT = t
                 chosen = floatArrayOf(s, t, px, py, pz, qx, qy, qz)
             }
         }
