@@ -50,6 +50,8 @@ object ClientWind {
     private var playerProbe: WindShelterSample = WindShelterSample.OPEN
     private var tick = 0L
     private val cache = ConcurrentHashMap<Long, Cached>()
+    /** Entries for the 2-block grid, kept apart from the full-resolution cells. */
+    private val coarseCache = ConcurrentHashMap<Long, Cached>()
     private val stateWind = ConcurrentHashMap<BlockState, StateWind>(256)
     /**
      * One cursor per thread, shared by fillLayer, permeabilityAt and isFullSolid; each call
@@ -76,6 +78,7 @@ object ClientWind {
     /** Drop all caches (disconnect / level swap). */
     fun clear() {
         cache.clear()
+        coarseCache.clear()
         // State entries were computed from the old level's collision shapes.
         stateWind.clear()
         global = WindSample(0f, 0.02f, 1f, 0f, 0f, WindMood.CALM)
@@ -108,23 +111,25 @@ object ClientWind {
             playerProbe = WindShelterSample.OPEN
         }
         // Eviction runs only here, so the cache can grow past MAX between ticks.
-        if (cache.size > MAX) evictStale()
+        if (cache.size > MAX || coarseCache.size > MAX) evictStale()
     }
 
     private fun evictStale() {
         val cutoff = tick - TTL
-        // An entry aged exactly TTL survives this pass, but resolve treats it as stale and refills
-        // it on its next read.
-        cache.entries.removeIf { it.value.tick < cutoff }
-        if (cache.size > MAX) {
-            // Trims to half capacity rather than to MAX, so eviction does not repeat every tick.
-            // With 400 entries left, 208 are dropped and 192 remain. ConcurrentHashMap iteration
-            // order is arbitrary, so which live entries go is not based on age.
-            val overflow = cache.size - MAX / 2
-            var dropped = 0
-            val it = cache.entries.iterator()
-            while (dropped < overflow && it.hasNext()) {
-                it.next(); it.remove(); dropped++
+        for (cache in arrayOf(this.cache, coarseCache)) {
+            // An entry aged exactly TTL survives this pass, but resolve treats it as stale and
+            // refills it on its next read.
+            cache.entries.removeIf { it.value.tick < cutoff }
+            if (cache.size > MAX) {
+                // Trims to half capacity rather than to MAX, so eviction does not repeat every tick.
+                // With 400 entries left, 208 are dropped and 192 remain. ConcurrentHashMap iteration
+                // order is arbitrary, so which live entries go is not based on age.
+                val overflow = cache.size - MAX / 2
+                var dropped = 0
+                val it = cache.entries.iterator()
+                while (dropped < overflow && it.hasNext()) {
+                    it.next(); it.remove(); dropped++
+                }
             }
         }
     }
@@ -204,7 +209,8 @@ object ClientWind {
         // z are coarsened; y is not. The entry is filled from whichever position in the cell
         // created or refreshed it.
         val key = BlockPos.asLong(ix shr cellShift, sy, iz shr cellShift)
-        val held = cache[key]
+        val store = if (cellShift == 0) cache else coarseCache
+        val held = store[key]
         // Fresh while younger than TTL game ticks.
         if (held != null && tick - held.tick < TTL) return held
         if (held != null) {
@@ -214,7 +220,7 @@ object ClientWind {
         // Placeholder values that fillWorld overwrites before the entry is published.
         val created = Cached(global, WindShelterSample.OPEN, tick)
         fillWorld(level, ix, sy, iz, created)
-        cache[key] = created
+        store[key] = created
         return created
     }
 

@@ -8,6 +8,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour {
     private final Identifier id;
@@ -29,6 +31,14 @@ public class Block extends BlockBehaviour {
     final void registerDefault(BlockState state) { this.defaultState = state; }
 
     public Properties properties() { return properties; }
+
+    /** Whether the shape fills the whole block; the stand-in's shapes are single boxes. */
+    public static boolean isShapeFullBlock(VoxelShape shape) {
+        for (AABB b : shape.toAabbs()) {
+            if (b.minX <= 0 && b.minY <= 0 && b.minZ <= 0 && b.maxX >= 1 && b.maxY >= 1 && b.maxZ >= 1) return true;
+        }
+        return false;
+    }
 
     /** "block.<namespace>.<path>", e.g. "block.minecraft.chain". */
     public String getDescriptionId() { return "block." + id.getNamespace() + "." + id.getPath().replace('/', '.'); }
