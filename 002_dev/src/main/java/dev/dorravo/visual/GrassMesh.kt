@@ -633,8 +633,8 @@ object GrassMesh {
     private val foundScratch = ArrayList<Entity>(MAX_ENTITIES)
 
     /**
-     * Reused backing buffers. After the first physics tick, crushX..crushR point at these and are
-     * overwritten in place each tick.
+     * Reused backing buffers, overwritten in place each tick. crushX..crushR receive copies of the
+     * live entries.
      */
     private val crushXs = FloatArray(MAX_ENTITIES)
     private val crushYs = FloatArray(MAX_ENTITIES)
@@ -749,8 +749,8 @@ object GrassMesh {
                 Math.floor(e.z).toInt(),
             )
         }
+        crushX = crushXs.copyOf(n); crushY = crushYs.copyOf(n); crushZ = crushZs.copyOf(n); crushR = crushRs.copyOf(n)
         crushCount = n
-        crushX = crushXs; crushY = crushYs; crushZ = crushZs; crushR = crushRs
         crushEntities = foundScratch
         // The stamp used for remesh decisions is section-based under GPU crush and motion-based on
         // the CPU path.
@@ -777,8 +777,6 @@ object GrassMesh {
 
         cpuRemeshTick++
         if (cpuRemeshTick % CPU_REMESH_STRIDE != 0 && !blastDirty) {
-            storeLastKeys(n)
-            storeLastStamp(sn)
             return
         }
 
