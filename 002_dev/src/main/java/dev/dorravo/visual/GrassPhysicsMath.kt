@@ -113,7 +113,7 @@ object GrassPhysicsMath {
             id.endsWith("_leaves") || id == "leaves" -> FoliageKind.LEAVES
             id.endsWith("_wart_block") -> FoliageKind.LEAVES
             id == "azalea" || id == "flowering_azalea" -> FoliageKind.LEAVES
-            id.contains("potted") -> FoliageKind.NONE
+            id.contains("potted") || id == "flower_pot" || id == "chorus_flower" -> FoliageKind.NONE
             id.endsWith("_block") || id.contains("carpet") -> FoliageKind.NONE
             id == "short_grass" || id == "tall_grass" -> FoliageKind.GRASS
             id == "fern" || id == "large_fern" -> FoliageKind.GRASS
