@@ -107,6 +107,9 @@ object ParticleWind {
         pendingBlasts.clear()
         liveBlasts.clear()
         keptBlasts.clear()
+        entAirX.fill(0f)
+        entAirY.fill(0f)
+        entAirZ.fill(0f)
         airAny = false
         stamped = false
         // -1 makes prepare rerun on the next tick.
