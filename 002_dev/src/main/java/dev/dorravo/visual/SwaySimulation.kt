@@ -548,7 +548,7 @@ object SwaySimulation {
             HangingSignHinge.windTorque(
                 HangingSignHinge.coupleAlong(wind.dirX, wind.dirZ, assembly.hingeX, assembly.hingeZ),
                 wind.strength * assembly.drive,
-                gameTime * dt,
+                gameTime * TICK_DT,
                 SwayMath.phase(assembly.lantern.x, assembly.lantern.y, assembly.lantern.z),
             )
         // Order matters: the pendulum steps and is written back, blasts are added and snapped back
