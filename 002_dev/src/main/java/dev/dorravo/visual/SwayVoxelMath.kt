@@ -42,7 +42,7 @@ object SwayVoxelMath {
         // The 1e-8 floor avoids a zero divisor. A zero look vector gives zero offsets.
         val lookMagnitude = max(max(abs(lookX), abs(lookY)), abs(lookZ)).coerceAtLeast(1.0e-8)
         // The largest look component maps to 0.35·size. Example: size 64 and look (0,0,1) give
-        // shift 22.4 and a Z offset of 22, so the camera's block lands at cell 54.
+        // shift 22.4 and a Z offset of 22, so the camera's block lands at cell 10.
         val shift = if (ahead) size * 0.35 / lookMagnitude else 0.0
         // Flooring keeps the shift in whole cells; negative components round toward more negative.
         val lookOffsetX = if (ahead) floor(lookX * shift) else 0.0
@@ -51,9 +51,9 @@ object SwayVoxelMath {
         // Using floor(cam) means sub-block camera movement never changes any index.
         val centered = size * 0.5
         return intArrayOf(
-            floor((worldX - floor(camX)) + centered + lookOffsetX).toInt(),
-            floor((worldY - floor(camY)) + centered + lookOffsetY).toInt(),
-            floor((worldZ - floor(camZ)) + centered + lookOffsetZ).toInt(),
+            floor((worldX - floor(camX)) + centered - lookOffsetX).toInt(),
+            floor((worldY - floor(camY)) + centered - lookOffsetY).toInt(),
+            floor((worldZ - floor(camZ)) + centered - lookOffsetZ).toInt(),
         )
     }
 
