@@ -157,9 +157,9 @@ object VineSheet {
         val segs = warp.segs.coerceAtLeast(1)
         val uvs = uvScratch.get()
         uvs[0] = quad.packedUV0(); uvs[1] = quad.packedUV1(); uvs[2] = quad.packedUV2(); uvs[3] = quad.packedUV3()
-        // A quad with zero width along the sheet axis gets a span of 1, which avoids dividing by
-        // zero in the fractions.
-        val uSpan = (uMax - uMin).let { if (kotlin.math.abs(it) < 1e-5f) 1f else it }
+        // A quad with zero width along the sheet axis keeps a span of zero, so it stays as thin
+        // as the source quad.
+        val uSpan = uMax - uMin
 
         val a0 = pos0.get(); val a1 = pos1.get(); val a2 = pos2.get(); val a3 = pos3.get()
         // The single-cell path keeps the quad's own UVs and only warps its four corners.
