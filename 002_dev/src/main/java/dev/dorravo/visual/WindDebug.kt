@@ -188,7 +188,7 @@ object WindDebug {
         var py = upZ * dx - upX * dz
         var pz = upX * dy - upY * dx
         var plen = kotlin.math.sqrt(px * px + py * py + pz * pz)
-        if (plen < 1e-4f) { px = -dz; py = 0f; pz = dx } else { px /= plen; py /= plen; pz /= plen }
+        if (plen < 1e-4f) { px = 1f; py = 0f; pz = 0f } else { px /= plen; py /= plen; pz /= plen }
 
         val back = 0.42f // насколько назад отнесено перо
         val spread = 0.22f
@@ -303,9 +303,9 @@ object WindDebug {
         // lines always holds at least three entries here, so maxOf never sees an empty list.
         val textW = lines.maxOf { font.width(it) }
         val w = textX + textW + pad
-        // The panel is as tall as the larger of the 52 px compass and the text. Five lines take 55
-        // px.
-        val h = pad * 2 + maxOf(compass, lines.size * lineH)
+        // The panel is as tall as the larger of the 52 px compass and the text plus the strength
+        // bar. Five lines take 55 px.
+        val h = pad * 2 + maxOf(compass, lines.size * lineH + 5)
         // Anchored to the right edge of the GUI with an 8 px margin.
         val x0 = graphics.guiWidth() - w - 8
         val y0 = 8
