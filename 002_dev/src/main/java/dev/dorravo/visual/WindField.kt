@@ -33,7 +33,7 @@ object WindField {
             bias < 0.40f -> WindMood.LIGHT
             bias < 0.70f -> WindMood.BREEZE
             bias < 0.90f -> WindMood.WINDY
-            cycle != 3 && !(bias >= 0.90f) -> WindMood.BREEZE
+            cycle != 3 -> WindMood.BREEZE
             else -> WindMood.GALE
         }
     }
