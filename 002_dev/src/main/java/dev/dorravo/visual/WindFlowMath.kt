@@ -117,9 +117,8 @@ object WindFlowMath {
         val stepX = if (sx == 0 && sz == 0) (if (abs(gx) >= abs(gz)) (if (gx > 0f) -1 else 1) else 0) else sx
         val stepZ = if (sx == 0 && sz == 0) (if (abs(gx) < abs(gz)) (if (gz > 0f) -1 else 1) else 0) else sz
         var t = 1f
-        // Multiplies factors at distances 1..4. Steps 3 and 4 leave the grid and index clamps them
-        // to the edge cell, so that cell's factor is applied three times.
-        for (i in 1 until SIZE) t *= WindPermeability.marchFactor(perm[index(stepX * i, stepZ * i)])
+        // Multiplies factors at distances 1..2, the upwind cells inside the grid, each applied once.
+        for (i in 1..CENTER) t *= WindPermeability.marchFactor(perm[index(stepX * i, stepZ * i)])
         return t
     }
 
