@@ -89,6 +89,8 @@ object HfNpcVoicePlayer {
                 } else {
                     SimpleSoundInstance.forUI(soundEvent, vol, pit)
                 }
+            allActive.removeIf { !mc.soundManager.isActive(it) }
+            activeBySession.values.removeIf { !mc.soundManager.isActive(it) }
             allActive.add(instance)
             if (request.sessionKey.isNotBlank()) {
                 // Without interruptPrevious, the session's earlier instance is replaced here but

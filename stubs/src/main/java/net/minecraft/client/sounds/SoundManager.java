@@ -62,6 +62,11 @@ public class SoundManager {
         delayed.add(new Delayed(sound, delayTicks));
     }
 
+    /** Played and not stopped; the stand-in plays no audio, so a sound never ends by itself. */
+    public boolean isActive(SoundInstance sound) {
+        return played.contains(sound) && !stopped.contains(sound);
+    }
+
     public void stop(SoundInstance sound) {
         stopped.add(sound);
     }
