@@ -189,6 +189,16 @@ class VoicePackTest {
         assertFalse(Files.exists(HfVoicePackCache.oggPath("bard")))
         assertTrue(log.toString(Charsets.UTF_8).contains("Voice sha256 mismatch for dorravo:npc.bard"))
 
+        // A changed voice that fails to download keeps no hash in the index, so the next sync fetches it.
+        serve("4", mapOf("guard_1" to "OggS guard v4", "smith" to "OggS smith"))
+        served.remove("/voices/npc/guard_1.ogg")
+        HfVoicePackSync.startBackgroundSync()
+        awaitSync()
+        serve("4", mapOf("guard_1" to "OggS guard v4", "smith" to "OggS smith"))
+        HfVoicePackSync.startBackgroundSync()
+        awaitSync()
+        assertEquals("OggS guard v4", read("assets/dorravo/sounds/npc/guard_1.ogg"))
+
         served.remove("/manifest.json")
         HfVoicePackSync.startBackgroundSync()
         awaitSync()

@@ -70,7 +70,6 @@ object HfVoicePackSync {
                     )
                 )
             } finally {
-                syncing.set(false)
                 // Leaves the state inactive after the worker ends and keeps the banner up for at
                 // least 4 s more.
                 stateRef.updateAndGet { cur ->
@@ -82,6 +81,7 @@ object HfVoicePackSync {
                         )
                     else cur
                 }
+                syncing.set(false)
             }
         }
         return true
@@ -135,19 +135,25 @@ object HfVoicePackSync {
         )
 
         val newIndex = mutableMapOf<String, String>()
-        // The index is built from the full manifest, not just from the files fetched in this run.
+        // The index is built from the full manifest; entries whose fetch fails in this run are
+        // dropped from it.
         manifest.files.forEach { newIndex[it.id] = it.sha256 }
 
         var done = 0
         for (entry in toFetch) {
             val slug = HfVoicePackCache.slugFromSoundId(entry.id) ?: continue
             val url = base + entry.path.trimStart('/')
-            val bytes = downloadBytes(url) ?: continue
+            val bytes = downloadBytes(url)
+            if (bytes == null) {
+                newIndex.remove(entry.id)
+                continue
+            }
             val actual = sha256Hex(bytes)
             // sha256Hex always yields lowercase hex, so the manifest hash is lowercased before
             // comparing.
             if (actual != entry.sha256.lowercase()) {
                 log.warn("Voice sha256 mismatch for {}", entry.id)
+                newIndex.remove(entry.id)
                 continue
             }
             val dest = HfVoicePackCache.oggPath(slug)
