@@ -33,7 +33,10 @@ object HfClientKeybinds {
 
             val shiftDown = InputConstants.isKeyDown(client.window, GLFW.GLFW_KEY_LEFT_SHIFT) ||
                     InputConstants.isKeyDown(client.window, GLFW.GLFW_KEY_RIGHT_SHIFT)
-            if (!shiftDown) return@register
+            if (!shiftDown) {
+                for (key in keyWasDown.keys) keyWasDown[key] = InputConstants.isKeyDown(client.window, key)
+                return@register
+            }
 
             // The else-if chain gives at most one nudge of 5 per tick.
             if (justPressed(client, GLFW.GLFW_KEY_UP)) nudge(client, 0, -5)
