@@ -29,6 +29,9 @@ class HfHudEditScreen(private val parent: Screen?) :
     private var liveY = 0
     private var openT = 0f
     private var hoverOutline = 0f
+    private val savedAnchor = HfClientConfig.anchor()
+    private val savedX = HfClientConfig.customX()
+    private val savedY = HfClientConfig.customY()
 
     init {
         val liveDaily = HfDailyHudOverlay.activeLines()
@@ -76,8 +79,9 @@ class HfHudEditScreen(private val parent: Screen?) :
         )
         addRenderableWidget(
             HfChipButton(cx + 54, height - 28, 100, 20, Component.literal("Отмена")) {
-                // Releasing a drag already stores the position, so this button writes nothing
-                // further.
+                // Puts back the position and anchor the config held when the screen opened.
+                HfClientConfig.setCustomPosition(savedX, savedY)
+                HfClientConfig.setAnchor(savedAnchor)
                 onClose()
             }
         )
