@@ -303,12 +303,11 @@ class HfXaeroSettingsScreen(private val parent: Screen?) : Screen(Component.lite
             val screenY = e.baseY - scroll
             e.widget.y = screenY
             // A widget stays visible while any part of it overlaps the viewport, and the scissor
-            // clips the rest. It is only clickable once its top edge is at or below contentTop, so
-            // a row half hidden under the header cannot be hit. Rows cut off at the bottom edge
-            // stay active.
+            // clips the rest. It is only clickable once it lies wholly between contentTop and
+            // contentBottom, so a row half hidden under the header or the footer cannot be hit.
             val visible = screenY + e.widget.height > contentTop && screenY < contentBottom
             e.widget.visible = visible
-            e.widget.active = visible && screenY >= contentTop
+            e.widget.active = visible && screenY >= contentTop && screenY + e.widget.height <= contentBottom
         }
         if (::searchBox.isInitialized) {
             // The loop above set the box to its unscrolled slot. This restores the 2 px inset it
