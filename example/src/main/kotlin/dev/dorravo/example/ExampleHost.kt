@@ -148,6 +148,15 @@ class ExampleHost(gameDir: Path = Paths.get("").toAbsolutePath()) {
         mc.runTasks()
     }
 
+    /** Resizes the window; the open screen is built again at the new size and gets Fabric's after-init event, as the game does. */
+    fun resize(width: Int, height: Int, guiScale: Double) {
+        mc.window.setSize(width, height, guiScale)
+        mc.gui.screen()?.let {
+            it.init(mc, mc.window.guiScaledWidth, mc.window.guiScaledHeight)
+            ScreenEvents.AFTER_INIT.invoker().afterInit(mc, it, it.width, it.height)
+        }
+    }
+
     /** Collects one frame of the open screen, the mouse at ([mouseX], [mouseY]), then fires its after-extract event. */
     fun screenFrame(mouseX: Int = 0, mouseY: Int = 0): GuiGraphicsExtractor {
         val screen = mc.gui.screen() ?: error("no screen open")

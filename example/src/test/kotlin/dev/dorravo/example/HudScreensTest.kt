@@ -98,6 +98,9 @@ class HudScreensTest {
             host.openScreen(HostTitleScreen())
             val title = host.screenFrame().at()
             assertTrue(title.containsAll(listOf("голоса: ошибка" to (862 to 40), "HF Client" to (830 to 10), "Не удалось получить manifest" to (300 to 488))))
+            // A resize builds the title screen again; the status card stays, drawn once.
+            host.resize(1920, 1080, 2.0)
+            assertEquals(1, host.screenFrame().at().count { it == "голоса: ошибка" to (862 to 40) })
         } finally {
             host.mc.window.setSize(854, 480, 2.0)
             host.openScreen(null)

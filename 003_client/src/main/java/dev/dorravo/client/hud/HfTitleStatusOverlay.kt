@@ -3,34 +3,21 @@ package dev.dorravo.client.hud
 import dev.dorravo.client.audio.HfVoicePackCache
 import dev.dorravo.client.audio.HfVoicePackSync
 import dev.dorravo.client.config.HfClientConfig
-import java.util.Collections
-import java.util.WeakHashMap
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents
 import net.minecraft.client.gui.GuiGraphicsExtractor
-import net.minecraft.client.gui.screens.Screen
 import net.minecraft.client.gui.screens.TitleScreen
 
 /**
  * Статус голосов и нижняя панель на [TitleScreen] через [ScreenEvents.afterExtract].
  */
 object HfTitleStatusOverlay {
-    /**
-     * Weak keys let closed title screens be collected without an explicit cleanup.
-     */
-    private val extractAttached = Collections.newSetFromMap(WeakHashMap<Screen, Boolean>())
-
     fun register() {
         ScreenEvents.AFTER_INIT.register { _, screen, _, _ ->
             if (screen !is TitleScreen) return@register
-            // add returns false for a screen already handled, so re-init, such as on resize, adds
-            // no second extract listener.
-            if (!extractAttached.add(screen)) return@register
+            // Screen events are reset on every init, such as on resize, so the extract listener
+            // is added again each time.
             ScreenEvents.afterExtract(screen).register { _, graphics, _, _, _ ->
                 drawTitleChrome(graphics, screen)
-            }
-            // Dropping the screen on removal lets a later init of the same instance attach again.
-            ScreenEvents.remove(screen).register {
-                extractAttached.remove(screen)
             }
         }
     }

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -34,8 +35,9 @@ public abstract class Screen {
 
     public Font getFont() { return font; }
 
-    /** Sets the client and size, then builds the screen (init()). */
+    /** Sets the client and size, then builds the screen (init()); as with Fabric API, the screen's own events start anew. */
     public final void init(Minecraft minecraft, int width, int height) {
+        ScreenEvents.reset(this);
         this.minecraft = minecraft;
         this.font = minecraft.font;
         this.width = width;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ScreenEvents (not served by any registry here): after-init for every screen, and per-screen after-extract and remove events, fired by the host.
+// Stand-in for Fabric API's ScreenEvents (not served by any registry here): after-init for every screen and a per-screen after-extract event, fired by the host.
 package net.fabricmc.fabric.api.client.screen.v1;
 
 import java.util.Map;
@@ -17,7 +17,6 @@ public final class ScreenEvents {
     });
 
     private static final Map<Screen, Event<AfterExtract>> AFTER_EXTRACT = new WeakHashMap<>();
-    private static final Map<Screen, Event<Remove>> REMOVE = new WeakHashMap<>();
 
     /** The after-extract event of this one screen. */
     public static synchronized Event<AfterExtract> afterExtract(Screen screen) {
@@ -26,11 +25,9 @@ public final class ScreenEvents {
         }));
     }
 
-    /** The remove event of this one screen. */
-    public static synchronized Event<Remove> remove(Screen screen) {
-        return REMOVE.computeIfAbsent(screen, s -> Event.create(handlers -> sc -> {
-            for (Remove handler : handlers) handler.onRemove(sc);
-        }));
+    /** Fabric API's part of each Screen.init: the screen's own events start anew. */
+    public static synchronized void reset(Screen screen) {
+        AFTER_EXTRACT.remove(screen);
     }
 
     @FunctionalInterface
@@ -41,10 +38,5 @@ public final class ScreenEvents {
     @FunctionalInterface
     public interface AfterExtract {
         void afterExtract(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float tickDelta);
-    }
-
-    @FunctionalInterface
-    public interface Remove {
-        void onRemove(Screen screen);
     }
 }
