@@ -238,6 +238,10 @@ class ClaimsTest {
         HfClanRelationStore.apply(HfClanRelationStore.State(myClanId = 1, allyClanIds = setOf(1, 3), enemyClanIds = setOf(1, 4), wars = listOf(war)))
         assertEquals(listOf(MINE, ALLY, ENEMY, NEUTRAL), listOf(1L, 3, 4, 5).map(HfClanRelationStore::relationOf))
         assertEquals(war to null, HfClanRelationStore.warVersus(4) to HfClanRelationStore.warVersus(3))
+        // My own clan's war counts though the ally set leaves it out, and a clan's own war comes before an earlier one.
+        val second = HfClanRelationStore.WarInfo(10, 1, 6, "AAA", "FFF", 1, 0)
+        HfClanRelationStore.apply(HfClanRelationStore.State(myClanId = 1, allyClanIds = setOf(3), enemyClanIds = setOf(4, 6), wars = listOf(war, second)))
+        assertEquals(second to war, HfClanRelationStore.warVersus(6) to HfClanRelationStore.warVersus(4))
 
         val ally = ClaimChunk("world", 0, 0, 3, "CCC", "Charlie", "gold")
         val enemy = ClaimChunk("world", 0, 0, 4, "DDD", "Delta", "gold")

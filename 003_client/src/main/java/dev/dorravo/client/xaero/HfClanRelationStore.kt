@@ -66,15 +66,17 @@ object HfClanRelationStore {
         state.wars.filter { it.attackerClanId == clanId || it.defenderClanId == clanId }
 
     /**
-     * The war between *my* side (my clan, or its allies when any are known) and [clanId],
-     * or null if no such war exists. A clan in the enemy set matches any war with my side.
+     * The war between *my* side (my clan and its allies) and [clanId],
+     * or null if no such war exists. A war that [clanId] leads comes first; otherwise a clan in
+     * the enemy set matches any war with my side.
      */
     fun warVersus(clanId: Long): WarInfo? {
         val myClanId = state.myClanId ?: return null
-        // When allies are known, my side is the ally set alone; myClanId only has to be non-null.
-        val mySide: Set<Long> = if (state.allyClanIds.isEmpty()) setOf(myClanId) else state.allyClanIds
+        // My side is my own clan plus any known allies.
+        val mySide: Set<Long> = if (state.allyClanIds.isEmpty()) setOf(myClanId) else state.allyClanIds + myClanId
         if (mySide.contains(clanId)) return null // the other side is one of my allies — not a war.
-        return state.wars.firstOrNull { w ->
+        // Wars that [clanId] leads are tried first; the sort keeps the listed order otherwise.
+        return state.wars.sortedByDescending { it.attackerClanId == clanId || it.defenderClanId == clanId }.firstOrNull { w ->
             val attackMine = mySide.contains(w.attackerClanId)
             val defendMine = mySide.contains(w.defenderClanId)
             // Wars with both sides or neither side on my side are skipped; only a war where
