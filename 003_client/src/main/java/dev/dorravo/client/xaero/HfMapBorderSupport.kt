@@ -116,6 +116,7 @@ object HfMapBorderSupport {
                 mix(region.centerZ)
                 mix(region.radius)
                 mix(region.world.hashCode())
+                mix(if (region.enabled) 1 else 0)
                 val b = HfMapBorderGeometry.spawnBounds(region)
                 if (b != null) {
                     mix(b.minX)
@@ -199,8 +200,11 @@ object HfMapBorderSupport {
         val maxCx = kotlin.math.floor((centerX + radius) / 16.0).toInt() + 1
         val minCz = kotlin.math.floor((centerZ - radius) / 16.0).toInt() - 1
         val maxCz = kotlin.math.floor((centerZ + radius) / 16.0).toInt() + 1
-        for (cx in minCx..maxCx) {
-            for (cz in minCz..maxCz) {
+        // Large circles are sampled the same way as large squares in addFilledSquareChunks.
+        val stepX = ((maxCx - minCx).coerceAtLeast(0) / 48).coerceAtLeast(1)
+        val stepZ = ((maxCz - minCz).coerceAtLeast(0) / 48).coerceAtLeast(1)
+        for (cx in minCx..maxCx step stepX) {
+            for (cz in minCz..maxCz step stepZ) {
                 if (HfMapBorderGeometry.chunkIntersectsCircle(cx, cz, centerX, centerZ, radius)) {
                     out.add(cx to cz)
                 }
