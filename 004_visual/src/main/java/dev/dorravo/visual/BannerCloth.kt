@@ -372,7 +372,7 @@ object BannerCloth {
             // (1, 64, 2) gives 5 + 64 + 22 = 91. With stride 4 that banner steps when gameTime % 4
             // == 1.
             val salt = (state.pos.x * 5 + state.pos.z * 11 + state.pos.y).and(0x7fff_ffff)
-            if ((gameTime + salt) % stride != 0L) return
+            if ((gameTime + salt) % stride != 0L && blasts.isEmpty()) return
         }
         val clothWind = wind.strength * VisualConfig.bannerWindF()
         val idle = clothWind < 0.008f && blasts.isEmpty()
