@@ -7,6 +7,7 @@ import kotlin.math.hypot
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.core.BlockPos
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.block.state.properties.BlockStateProperties
 
@@ -453,11 +454,9 @@ object ClientWind {
         }
         val aabb = shape.bounds()
         val volume = WindPermeability.volumeFraction(aabb.minX, aabb.minY, aabb.minZ, aabb.maxX, aabb.maxY, aabb.maxZ)
-        // Fullness is judged on the shape's bounding box within a 0.0001 tolerance. Any shape
-        // whose bounds reach all six faces counts as full.
-        val full = aabb.minX <= 0.0001 && aabb.maxX >= 0.9999 &&
-            aabb.minY <= 0.0001 && aabb.maxY >= 0.9999 &&
-            aabb.minZ <= 0.0001 && aabb.maxZ >= 0.9999
+        // Fullness is judged on the shape itself: only a shape that fills the whole cube counts
+        // as full.
+        val full = Block.isShapeFullBlock(shape)
         return StateWind(WindPermeability.of(path, open, volume), full)
     }
 
