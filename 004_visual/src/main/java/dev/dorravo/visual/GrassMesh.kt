@@ -755,6 +755,7 @@ object GrassMesh {
                 clearCrush()
                 HangingLanternIndex.dirtyNearCells(level, cells, 2)
             }
+            pendingBlasts.clear()
             return
         }
         val wind = ClientWind.world()
@@ -763,6 +764,7 @@ object GrassMesh {
         // Without Sodium only wind runs; crush and blast state is dropped.
         if (!FabricLoader.getInstance().isModLoaded("sodium")) {
             if (lastKeyN > 0 || liveBlasts.isNotEmpty()) clearCrush()
+            pendingBlasts.clear()
             return
         }
         // With Sodium present, GPU crush is assumed from here on. Only clear() sets gpuCrush back
