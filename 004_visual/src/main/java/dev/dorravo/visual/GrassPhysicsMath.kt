@@ -482,7 +482,7 @@ object GrassPhysicsMath {
             || id == "leaf_litter" || id == "spore_blossom"
             || id.contains("dripleaf")
             || id == "sugar_cane" || id == "bamboo"
-            || id == "hanging_roots" || ((id.endsWith("_roots") && !id.contains("rooted")))
+            || id == "hanging_roots" || ((id.endsWith("_roots") && !id.contains("rooted") && !id.contains("mangrove")))
             || id.contains("flower") || id.endsWith("_tulip")
             || id == "dandelion" || id == "golden_dandelion"
             || id == "poppy" || id == "allium"
@@ -801,7 +801,9 @@ object GrassPhysicsMath {
         val heading = WindField.headingRad(gameTime)
         val gust = WindField.gust(gameTime)
         // Phase varies with position so neighbouring stems don't sway in lockstep.
-        val phase = px * 0.55f + pz * 0.37f + gameTime * 0.09f
+        // Time term is wrapped in double math to 20π, a whole period of both sin(phase) and
+        // cos(phase * 0.7f).
+        val phase = px * 0.55f + pz * 0.37f + ((gameTime * GPU_WIND_PHASE_PER_TICK) % (20 * PI)).toFloat()
         val wave = sin(phase)
         if (leaves) {
             // Leaf vertices in the lowest 0.08 stay fixed. Leaf sway scales with height01, but
