@@ -1384,7 +1384,7 @@ object HangingLanternIndex {
         val ceiling = (level.isLoaded(above) || above == overridePos) &&
             vineCeilingAt(level, above, overridePos, overrideState)
         val sideAnchor = hugsHorizontalAt(level, top, overridePos, overrideState)
-        val regId = RegistryPathCache.blockPath(level.getBlockState(bottom).block)
+        val regId = RegistryPathCache.blockPath(stateAt(level, bottom, overridePos, overrideState).block)
         return HangingVineMath.isHangingStrand(
             ceiling || sideAnchor,
             hugging,
