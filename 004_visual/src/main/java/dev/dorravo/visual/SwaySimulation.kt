@@ -138,7 +138,7 @@ object SwaySimulation {
     /** Explosion: queues the scaled blast for hanging sway, banner cloth, particle wind and fire. */
     fun queueExplode(x: Double, y: Double, z: Double, packetRadius: Float) {
         val blastRadius = BlastImpulse.hangingBlastRadius(packetRadius)
-        queueBlast(x, y, z, blastRadius)
+        queueBlast(x, y, z, packetRadius)
         BannerCloth.queueBlast(x, y, z, blastRadius)
         ParticleWind.queueBlast(x, y, z, blastRadius)
         FireDraw.queueBlast(x, y, z, blastRadius)
