@@ -101,7 +101,8 @@ object SwayingLanternRenderer {
                 if (full && !SwayGrab.holding(entry.lantern)) {
                     val mc = Minecraft.getInstance()
                     val player = mc.player
-                    val look = player?.lookAngle
+                    // The mirrored third-person camera looks back at the player, against the look angle.
+                    val look = player?.lookAngle?.let { if (mc.options.cameraType.isMirrored()) it.scale(-1.0) else it }
                     if (look != null && SwayLodMath.behindView(
                             entry.pivotX - camX,
                             entry.pivotY - camY,
