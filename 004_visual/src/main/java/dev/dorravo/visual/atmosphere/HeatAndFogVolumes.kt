@@ -118,7 +118,8 @@ object HeatAndFogVolumes {
         val viewChunks = viewChunks()
         val fireChunks = VisualConfig.fireScanChunks(viewChunks)
         val fireOn = VisualConfig.volumetricFire()
-        val heatMoved = lastScan < 0L || !FireMath.sameFireScanOrigin(lastOriginX, lastOriginY, lastOriginZ, cam.x, cam.y, cam.z)
+        val heatMoved = lastScan < 0L || look != lastLook ||
+            !FireMath.sameFireScanOrigin(lastOriginX, lastOriginY, lastOriginZ, cam.x, cam.y, cam.z)
         val fireMoved = lastScan < 0L || !FireMath.sameFireScanChunk(lastOriginX, lastOriginZ, cam.x, cam.z) ||
             fireChunks != lastFireChunks
         // Nothing moved, so no scan is started. The timestamp and look bucket are still refreshed.
