@@ -2,6 +2,7 @@ package dev.dorravo.visual.mixin
 
 import dev.dorravo.visual.ExplosionFx
 import dev.dorravo.visual.SwaySimulation
+import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.network.protocol.game.ClientboundExplodePacket
@@ -26,6 +27,7 @@ abstract class ClientPacketListenerExplosionMixin {
      */
     @Inject(method = ["handleExplosion"], at = [At("HEAD")])
     private fun dorravoBeginCinematic(packet: ClientboundExplodePacket, ci: CallbackInfo) {
+        if (!Minecraft.getInstance().isSameThread()) return
         val c = packet.center()
         ExplosionFx.queue(c.x, c.y, c.z, packet.radius(), packet.explosionSound().value())
         if (ExplosionFx.enabled() && ExplosionFx.shouldHideForRadius(packet.radius())) {
