@@ -747,6 +747,7 @@ object ChainPhysics {
     // keeps the push from jumping between the ends.
     var bestOverlap = 0.008f
     var bestS = 0.5f
+    var bestT = 0.5f
     var bestHit: FloatArray? = null
 
     fun consider(s: Float, t: Float, px: Float, py: Float, pz: Float, qx: Float, qy: Float, qz: Float) {
@@ -756,10 +757,11 @@ object ChainPhysics {
       val dist = sqrt(ddx * ddx + ddy * ddy + ddz * ddz)
       val overlap = ar + br - dist
       val centerDist = abs(s - 0.5f) + abs(t - 0.5f)
-      val bestCenterDist = abs(bestS - 0.5f)
+      val bestCenterDist = abs(bestS - 0.5f) + abs(bestT - 0.5f)
       if (overlap > bestOverlap + 1e-5f || (overlap >= bestOverlap && centerDist < bestCenterDist)) {
         bestOverlap = overlap
         bestS = s
+        bestT = t
         bestHit = floatArrayOf(s, t, px, py, pz, qx, qy, qz)
       }
     }
