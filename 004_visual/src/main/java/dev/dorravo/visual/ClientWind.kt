@@ -47,6 +47,8 @@ object ClientWind {
     private var playerProbe: WindShelterSample = WindShelterSample.OPEN
     private var tick: Long = 0L
     private val cache: ConcurrentHashMap<Long, Cached> = ConcurrentHashMap()
+    /** Entries for the coarse key, kept apart from the per-block cells. */
+    private val coarseCache: ConcurrentHashMap<Long, Cached> = ConcurrentHashMap()
     private val stateWind: ConcurrentHashMap<BlockState, StateWind> = ConcurrentHashMap(256)
     /** One reusable cursor per thread: fills run off the render thread. */
     private val cursors: ThreadLocal<BlockPos.MutableBlockPos> = ThreadLocal.withInitial { BlockPos.MutableBlockPos() }
@@ -90,6 +92,7 @@ object ClientWind {
     /** Drop every column, pending fill, and per-state entry, and reset the player reads. */
     fun clear() {
         cache.clear()
+        coarseCache.clear()
         stateWind.clear()
         pendingFills.clear()
         worldSample = WindSample(0.0f, 0.02f, 1.0f, 0.0f, 0.0f, WindMood.CALM)
@@ -106,6 +109,7 @@ object ClientWind {
         ) {
             // Per-state entries and pending fills are kept here; only clear() drops them.
             if (cache.isNotEmpty()) cache.clear()
+            if (coarseCache.isNotEmpty()) coarseCache.clear()
             worldSample = WindSample(0.0f, 0.02f, 1.0f, 0.0f, 0.0f, WindMood.CALM)
             playerWind = worldSample
             playerExposure = 1.0f
@@ -135,11 +139,12 @@ object ClientWind {
             playerProbe = WindShelterSample.OPEN
         }
         // Eviction runs only from tick and only once the cache is over 384 columns.
-        if (cache.size > MAX) evictStale()
+        if (cache.size > MAX) evictStale(cache)
+        if (coarseCache.size > MAX) evictStale(coarseCache)
     }
 
     /** Bounded eviction: drop expired columns, then trim to half under a camera sweep. */
-    private fun evictStale() {
+    private fun evictStale(cache: ConcurrentHashMap<Long, Cached>) {
         val cutoff = tick - TTL
         val it = cache.entries.iterator()
         while (it.hasNext()) if (it.next().value.tick < cutoff) it.remove()
@@ -229,11 +234,12 @@ object ClientWind {
         if (isFullSolid(level, ix, sy, iz)) return sealed(level, ix, sy, iz)
         // coarse reads shift XZ so neighbouring blocks share a key
         val key = BlockPos.asLong(ix shr xzShift, sy, iz shr xzShift)
-        val held = cache[key]
+        val store = if (xzShift == COARSE_XZ) coarseCache else cache
+        val held = store[key]
         // Example: at tick 100, an entry filled at tick 70 is 30 ticks old, which is under 32, so
         // it is still fresh.
         if (held != null && tick - held.tick < TTL.toLong()) return held
-        requestFill(level, ix, sy, iz, key)
+        requestFill(level, ix, sy, iz, key, store)
         // a stale entry still answers; a first miss shares one hold carrying the world sample
         if (held != null) return held
         missFallback.wind = worldSample
@@ -244,7 +250,7 @@ object ClientWind {
 
     /** Queue one column's march off the render thread; the result lands in the
      * cache and the next frame reads it, the previous ones read worldSample. */
-    private fun requestFill(level: ClientLevel, x: Int, y: Int, z: Int, key: Long) {
+    private fun requestFill(level: ClientLevel, x: Int, y: Int, z: Int, key: Long, store: ConcurrentHashMap<Long, Cached>) {
         // add returns false when a fill for this key is already queued, so each key has at most
         // one fill in flight.
         if (!pendingFills.add(key)) return
@@ -260,7 +266,7 @@ object ClientWind {
                 )
                 // fillWorld overwrites the tick with the game time it reads when it runs.
                 fillWorld(level, x, y, z, created)
-                cache[key] = created
+                store[key] = created
             } finally {
                 // The key is released even if the fill throws, so a later miss can queue the
                 // column again.
