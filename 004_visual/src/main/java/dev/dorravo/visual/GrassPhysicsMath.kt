@@ -116,7 +116,9 @@ object GrassPhysicsMath {
         if (id.endsWith("_leaves") || id == "leaves" || id.endsWith("_wart_block")
             || id == "azalea" || id == "flowering_azalea"
         ) return FoliageKind.LEAVES
-        if (id.contains("potted") || id.endsWith("_block") || id.contains("carpet")) return FoliageKind.NONE
+        if (id.contains("potted") || id == "flower_pot" || id == "chorus_flower" || id.endsWith("_block")
+            || id.contains("carpet")
+        ) return FoliageKind.NONE
         if (HangingVineMath.isHangingVinePath(id)) return FoliageKind.HANGING
         if (HangingVineMath.isTwistingPath(id)) return FoliageKind.NONE
         return when {
