@@ -287,7 +287,7 @@ object SwaySimulation {
                 // 3 at (1, 64, 2) gives salt 3 + 14 + 64 = 81, so the lantern steps when (gameTime
                 // + 81) % 3 == 0.
                 val salt = (assembly.lantern.x * 3 + assembly.lantern.z * 7 + assembly.lantern.y) and 0x7fffffff
-                if ((gameTime + salt) % stride != 0L) continue
+                if ((gameTime + salt) % stride != 0L && blasts.isEmpty()) continue
             }
 
             val vine = assembly.leafy()
@@ -696,13 +696,13 @@ object SwaySimulation {
         val pose = hingePose(sim, assembly)
         val windAlong =
             HangingSignHinge.coupleAlong(wind.dirX, wind.dirZ, assembly.hingeX, assembly.hingeZ)
-        // The wind time is gameTime * dt, and the phase is taken from the block position, so
+        // The wind time is gameTime * TICK_DT, and the phase is taken from the block position, so
         // neighbouring signs do not swing in step.
         val windTau =
             HangingSignHinge.windTorque(
                 windAlong,
                 wind.strength * assembly.drive,
-                gameTime * dt,
+                gameTime * TICK_DT,
                 SwayMath.phase(assembly.lantern.x, assembly.lantern.y, assembly.lantern.z),
             )
         var hinge = HangingSignHinge.step(pose.first, pose.second, dt, windTau, assembly.mass, length)
