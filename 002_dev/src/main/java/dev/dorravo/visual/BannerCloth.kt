@@ -280,7 +280,7 @@ object BannerCloth {
             // Example: stride 4 at (1, 0, 0) gives phase 5, which steps on game times 3, 7, 11,
             // and so on.
             val phase = ((state.pos.x * 5 + state.pos.z * 11 + state.pos.y) and 0x7fff_ffff)
-            if ((gameTime + phase) % stride != 0L) return
+            if ((gameTime + phase) % stride != 0L && blasts.isEmpty()) return
         }
         val wind = when (lod) {
             SwayLod.NEAR -> ClientWind.at(

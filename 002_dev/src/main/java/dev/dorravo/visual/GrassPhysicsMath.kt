@@ -1,5 +1,6 @@
 package dev.dorravo.visual
 
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -219,7 +220,7 @@ object GrassPhysicsMath {
         if (id == "pink_petals" || id == "wildflowers" || id == "leaf_litter") return true
         if (id == "spore_blossom") return true
         if (id.endsWith("_dripleaf")) return true
-        if (id == "hanging_roots" || (id.endsWith("_roots") && !id.contains("rooted"))) return true
+        if (id == "hanging_roots" || (id.endsWith("_roots") && !id.contains("rooted") && !id.contains("mangrove"))) return true
         return id.contains("flower") || id.endsWith("_tulip") ||
             id == "dandelion" || id == "golden_dandelion" || id == "poppy" || id == "allium" ||
             id == "azure_bluet" || id == "blue_orchid" || id == "closed_eyeblossom" ||
@@ -547,7 +548,9 @@ object GrassPhysicsMath {
         val gust = WindField.gust(gameTime)
         // The phase depends on position, so neighbouring plants sway out of step. Grass leaves
         // out[1] at 0.
-        val phase = px * 0.55f + pz * 0.37f + gameTime * 0.09f
+        // Time term is wrapped in double math to 20π, a whole period of both sin(phase) and
+        // cos(phase * 0.7f).
+        val phase = px * 0.55f + pz * 0.37f + ((gameTime * 0.09) % (20 * PI)).toFloat()
         val wave = sin(phase)
         if (leaves) {
             // Leaves in the bottom 8% of height get no wind motion.

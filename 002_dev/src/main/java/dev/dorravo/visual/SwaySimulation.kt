@@ -207,7 +207,7 @@ object SwaySimulation {
                 // Example: lantern at (1, 64, 2) gives salt 3 + 14 + 64 = 81; with stride 3 it
                 // steps when (gameTime + 81) % 3 == 0.
                 val salt = (assembly.lantern.x * 3 + assembly.lantern.z * 7 + assembly.lantern.y) and 0x7FFFFFFF
-                if ((gameTime + salt) % stride != 0L) continue
+                if ((gameTime + salt) % stride != 0L && blasts.isEmpty()) continue
             }
 
             val vine = assembly.kind == SwayKind.VINE
