@@ -111,7 +111,7 @@ class VoicePackTest {
 
     @Test
     @Order(1)
-    fun `C9 the client start syncs the voice pack, selects and reloads it, and the update button fetches only changed files`() {
+    fun `the client start syncs the voice pack, selects and reloads it, and the update button fetches only changed files`() {
         host.start()
         awaitSync()
         assertEquals(setOf("/manifest.json", "/voices/npc/guard_1.ogg", "/voices/npc/smith.ogg"), requests.toSet())
@@ -150,7 +150,7 @@ class VoicePackTest {
 
     @Test
     @Order(2)
-    fun `C10 an NPC voice payload plays the cached voice at a position or as UI sound, clamped, and interrupts its session`() {
+    fun `an NPC voice payload plays the cached voice at a position or as UI sound, clamped, and interrupts its session`() {
         host.join()
         val manager = host.mc.soundManager
         host.payload(voice("dorravo:npc.guard_1", 0, 6f, 0.2f, listOf(1.0, 65.0, 2.0), "npc-7"))
