@@ -128,11 +128,12 @@ public object SwayingLanternRenderer {
             HangingInstanceDraw.begin()
             // The shadow pass uses its own cap and asks the index for its shadow selection.
             val max = if (updateLights) VisualConfig.drawMax() else VisualConfig.shadowMax()
+            // The cull uses the camera's look vector, the same for the whole pass. Without a camera
+            // state, nothing is culled.
+            val look = cameraState?.orientation?.transform(lookDir.set(0f, 0f, -1f))
             HangingLanternIndex.visitDrawn(cx, cy, cz, max, !updateLights) { a ->
                 // Skip assemblies behind the view unless they are being held.
                 if (updateLights && !SwayGrab.holding(a.lantern)) {
-                    // The cull uses the camera's look vector. Without a camera state, nothing is culled.
-                    val look = cameraState?.orientation?.transform(lookDir.set(0f, 0f, -1f))
                     if (look != null && SwayLodMath.behindView(
                             a.pivotX - cx, a.pivotY - cy, a.pivotZ - cz,
                             look.x.toDouble(), look.y.toDouble(), look.z.toDouble())) return@visitDrawn
